@@ -1,0 +1,5 @@
+package fi.quanevel.dtoconverter.codebuilding;
+
+public interface ReadableCode {
+	String getCode();
+}

@@ -1,0 +1,7 @@
+package fi.quanevel.dtoconverter.mapper.persistence;
+
+import org.hibernate.Session;
+
+public interface HibernatSessionProvider {
+	Session getCurrentSession();
+}

@@ -1,0 +1,7 @@
+package fi.quanevel.dtoconverter.mock;
+
+import org.hibernate.Session;
+
+public interface SessionAware {
+	void setSession(Session session);
+}
