@@ -12,7 +12,7 @@ public class CustomPlaceholderFactory {
     @SuppressWarnings("unchecked")
 	public static <T> T createNewPlaceholder(Class<T> clazz){
 		return Modifier.isFinal(clazz.getModifiers())
-			? ArgumentsFactory.createArgumentPlaceholder(clazz)
+			? (T) ArgumentsFactory.createArgumentPlaceholder(clazz)
 			: (T) ProxyUtil.createProxy(new ProxyArgument(clazz, new InvocationSequence(clazz)), clazz, false, new Class[0]);
 	}
   

@@ -11,7 +11,7 @@ public interface CodeBuilder extends ReadableCode {
 	}
 	
 	public static interface Symbol<T extends Symbol<T>> extends ReadableAndWritableType<T> {
-		String getName();
+		java.lang.String getName();
 	}
 	
 	public static interface WritableType extends Immutable {

@@ -6,7 +6,7 @@ public interface CodePartBuilder<T extends CodePartBuilder<T>> extends ReadableT
 	T subBuilder(Class<?> returningType);
 	
 	T append(ReadableType<?> symbol);
-	T append(String str);
+	T append(java.lang.String str);
 	
 	CodeBuilder.Symbol<?> getUniqueSymbol(Class<?> type);
 	

@@ -42,14 +42,14 @@ public class DefaultJavassistCodeBuilder implements CodeBuilder {
 		protected NullHelper(Class<?> type) {
 			super( null, null, type );
 		}
-		public String getCode() {
+		public java.lang.String getCode() {
 			return "null";
 		}
-		public ReadableType<?> call(String methodName, ReadableType<?>... params)
+		public ReadableType<?> call(java.lang.String methodName, ReadableType<?>... params)
 				throws CodeBuildException {
 			throw new CodeBuildException("NullPointerException: Calling method "+methodName+" on null value!");
 		}
-		public ReadableAndWritableType<?> getField(String fieldName)
+		public ReadableAndWritableType<?> getField(java.lang.String fieldName)
 				throws CodeBuildException {
 			throw new CodeBuildException("NullPointerException: Calling field "+fieldName+" on null value!");
 		}
@@ -78,7 +78,7 @@ public class DefaultJavassistCodeBuilder implements CodeBuilder {
 		public T getValue() {
 			return object;
 		}
-		public String getCode() {
+		public java.lang.String getCode() {
 			return this.symbol.getCode();
 		}
 		public Class<?> getType() {
@@ -100,18 +100,18 @@ public class DefaultJavassistCodeBuilder implements CodeBuilder {
 	}
 	
 	protected static class SymbolImpl extends ReadableType.AbstractReadableType<SymbolImpl> implements Symbol<SymbolImpl> {
-		private String name;
+		private java.lang.String name;
 		private Class<?> type;
 		
-		public SymbolImpl(String name, Class<?> type) {
+		public SymbolImpl(java.lang.String name, Class<?> type) {
 			this.name = name;
 			this.type = type;
 		}
 
-		public String getName() {
+		public java.lang.String getName() {
 			return name;
 		}
-		public String getCode() {
+		public java.lang.String getCode() {
 			return getName();
 		}
 		public Class<?> getType() {
@@ -376,7 +376,7 @@ public class DefaultJavassistCodeBuilder implements CodeBuilder {
 			ended = true;
 		}
 		
-		public String getCode() {
+		public java.lang.String getCode() {
 			return code.toString();
 		}
 
@@ -388,7 +388,7 @@ public class DefaultJavassistCodeBuilder implements CodeBuilder {
 			return append(code.getCode());
 		}
 		
-		public DefaultCodePartBuilder append(String str) {
+		public DefaultCodePartBuilder append(java.lang.String str) {
 			code.append(str);
 			return this;
 		}
