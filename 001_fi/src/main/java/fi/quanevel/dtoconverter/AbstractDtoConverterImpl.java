@@ -1295,23 +1295,37 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 					throw new CodeBuildException("Constructor not found", e);
 				}
 
+				// Reuse the result of the same source in this conversion, as
+				// applyConversion does, so that back-references resolve.
 				builder.append(toClass.getCanonicalName()).append(" ")
-						.append(targetSymbol).append(" = ");
+						.append(targetSymbol).append(" = (")
+						.append(toClass.getCanonicalName()).append(") ")
+						.append(conversionCallSymbol)
+						.append(".getConversionPool().findConversionResult(")
+						.append(valueSymbol).append(", ")
+						.append(toClass.getCanonicalName()).append(".class);").nl()
+						.introduced(targetSymbol);
+				builder.append("if( ").append(targetSymbol).append(" == null )")
+						.beginBracket();
 				if (currentValueSymbol.getType() == null) {
-					builder.append(constructorCall).append(";").nl()
-							.introduced(targetSymbol);
+					builder.assign(targetSymbol, constructorCall);
 				} else {
-					builder.append(currentValueSymbol).append(";").nl()
-							.introduced(targetSymbol);
+					builder.append(targetSymbol).append(" = ")
+							.append(currentValueSymbol).append(";").nl();
 					builder.append("if( ").append(targetSymbol).append(" == null )")
 							.beginBracket().assign(targetSymbol, constructorCall)
 							.endBracket();
 				}
+				builder.append(conversionCallSymbol)
+						.append(".getConversionPool().registerResult(")
+						.append(valueSymbol).append(", ").append(targetSymbol)
+						.append(");").nl();
 				// Invoke the generated converter through a registered helper.
 				builder.append((ReadableCode) builder
 						.registerHelper(generated, GeneratedConverter.class)
 						.call("convert", valueSymbol, targetSymbol,
 								conversionCallSymbol)).append(";").nl();
+				builder.endBracket();
 				return targetSymbol;
 			}
 

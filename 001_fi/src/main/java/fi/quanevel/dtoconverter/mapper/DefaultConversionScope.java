@@ -24,7 +24,11 @@ public class DefaultConversionScope implements ConversionScope
     this.toClass = toClass;
     this.parentContext = parentContext;
     this.errorIfNoConversions = errorIfNoConversions;
-    this.cacheKey = new CacheKey(fromClass, toClass, parentContext);
+    // Parent by its conversion and details, not by its property: sibling
+    // properties of one recursive type then share their converters.
+    this.cacheKey = parentContext == null ? new CacheKey(fromClass, toClass)
+        : new CacheKey(fromClass, toClass, parentContext.getConversion(),
+            parentContext.getDetails().toString());
   }
 
   /**
