@@ -226,6 +226,11 @@ public abstract class AbstractDtoConverterTest {
 		}
 		return true;
 	}
+
+	/** Checks two collections for equality in iteration order. */
+	protected static boolean listsAreEqual(Collection<?> c1, Collection<?> c2) {
+		return listsAreEqual(new ArrayList<Object>(c1), new ArrayList<Object>(c2));
+	}
 	
 	
 	/**

@@ -2,7 +2,6 @@ package fi.quanevel.dtoconverter.mock;
 
 import fi.quanevel.dtoconverter.AbstractBaseDtoConverter;
 import fi.quanevel.dtoconverter.codebuilding.BaseGeneratedConverter;
-import fi.quanevel.dtoconverter.codebuilding.CodeBuildException;
 import fi.quanevel.dtoconverter.codebuilding.CodeBuilder;
 import fi.quanevel.dtoconverter.codebuilding.DefaultJavassistCodeBuilder;
 import fi.quanevel.dtoconverter.codebuilding.GeneratedConverter;
@@ -37,16 +36,6 @@ public class DefaultDtoConverter extends AbstractBaseDtoConverter implements Deb
 		if (debug) {
 			System.out.println(BaseGeneratedConverter.codeToString(className, builder));
 		}
-	}
-
-	@Override
-	protected GeneratedConverter handleCodeGenerationFailure(CodeBuilder builder, String className,
-			Throwable e) throws CodeBuildException {
-		if (failureReporting) {
-			e.printStackTrace();
-			System.err.println(BaseGeneratedConverter.codeToString(className, builder));
-		}
-		return super.handleCodeGenerationFailure(builder, className, e);
 	}
 
 	@Override
