@@ -42,6 +42,13 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 	private final Map<CacheKey, Map<MappedProperty, MappedProperty>> resolved =
 			new ConcurrentHashMap<CacheKey, Map<MappedProperty, MappedProperty>>();
 
+	/** The handling orders of the target properties of unmodified mappings. */
+	private final Map<CacheKey, List<MappedProperty>> orders = new ConcurrentHashMap<CacheKey, List<MappedProperty>>();
+
+	/** The same mappings from the sources to the targets. */
+	private final Map<CacheKey, Map<MappedProperty, MappedProperty>> resolvedForward =
+			new ConcurrentHashMap<CacheKey, Map<MappedProperty, MappedProperty>>();
+
 	@Override
 	public synchronized void configure(Configuration configuration) {
 		configuration.relatedCache(this);
@@ -53,6 +60,8 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 	@Override
 	public void purgeCaches() {
 		resolved.clear();
+		resolvedForward.clear();
+		orders.clear();
 	}
 
 	@Override
@@ -147,9 +156,14 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 
 	@Override
 	public Map<MappedProperty, MappedProperty> resolveMappings(ConversionScope scope) {
-		Map<MappedProperty, MappedProperty> mappings = new LinkedHashMap<MappedProperty, MappedProperty>();
-		for (Map.Entry<MappedProperty, MappedProperty> e : resolveReversedMappings(scope).entrySet()) {
-			mappings.put(e.getValue(), e.getKey());
+		Map<MappedProperty, MappedProperty> mappings = resolvedForward.get(scope.cacheKey());
+		if (mappings == null) {
+			mappings = new LinkedHashMap<MappedProperty, MappedProperty>();
+			for (Map.Entry<MappedProperty, MappedProperty> e : resolveReversedMappings(scope).entrySet()) {
+				mappings.put(e.getValue(), e.getKey());
+			}
+			mappings = Collections.unmodifiableMap(mappings);
+			resolvedForward.put(scope.cacheKey(), mappings);
 		}
 		return mappings;
 	}
@@ -159,7 +173,18 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 	 */
 	@Override
 	public Map<MappedProperty, MappedProperty> resolveReversedMappings(ConversionScope scope) {
-		return resolved.computeIfAbsent(scope.cacheKey(), k -> Collections.unmodifiableMap(resolve(scope)));
+		Map<MappedProperty, MappedProperty> mappings = resolved.get(scope.cacheKey());
+		if (mappings == null) {
+			// Do a double locking cache-check.
+			synchronized (this) {
+				mappings = resolved.get(scope.cacheKey());
+				if (mappings == null) {
+					mappings = Collections.unmodifiableMap(resolve(scope));
+					resolved.put(scope.cacheKey(), mappings);
+				}
+			}
+		}
+		return mappings;
 	}
 
 	/**
@@ -199,10 +224,15 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 	/**
 	 * Sorts the target properties with {@link #compareToProperties(MappedProperty, MappedProperty)}
 	 * by a stable insertion sort, which tolerates inconsistent comparisons.
+	 * The order of unmodified mappings is resolved once per scope.
 	 */
 	@Override
 	public List<MappedProperty> getToPropertyHandlingOrder(ReadableConversionDetails details) {
-		List<MappedProperty> order = new ArrayList<MappedProperty>(details.getReverseMappings().keySet());
+		List<MappedProperty> order = details.isModified() ? null : orders.get(details.getScope().cacheKey());
+		if (order != null) {
+			return order;
+		}
+		order = new ArrayList<MappedProperty>(details.getReverseMappings().keySet());
 		for (int i = 1; i < order.size(); i++) {
 			MappedProperty p = order.get(i);
 			int j = i - 1;
@@ -211,6 +241,9 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 				j--;
 			}
 			order.set(j + 1, p);
+		}
+		if (!details.isModified()) {
+			orders.put(details.getScope().cacheKey(), Collections.unmodifiableList(order));
 		}
 		return order;
 	}
