@@ -211,7 +211,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 			throw new IllegalStateException("No constructor found when "
 					+ "constructing from " + fromClz + " to " + toClz, e);
 		}
-		return convert(from, to);
+		return convert(from, to, params);
 	}
 
 	protected <From, To, FromC extends Collection<From>, ToC extends Collection<To>> ToC convertCollection(
@@ -592,8 +592,8 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 				}
 				try {
 					// Prevent future retries.
-					generatedConverters.put(scope.cacheKey(),
-							handleCodeGenerationFailure(builder, className, e));
+					generatedConverter = handleCodeGenerationFailure(builder,
+							className, e);
 				} catch (final CodeBuildException e1) {
 					throw new IllegalStateException(e);
 				}
@@ -613,8 +613,8 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 			} catch (final Throwable e) {
 				try {
 					// Prevent future retries.
-					generatedConverters.put(scope.cacheKey(),
-							handleCodeGenerationFailure(builder, className, e));
+					generatedConverter = handleCodeGenerationFailure(builder,
+							className, e);
 				} catch (final CodeBuildException e1) {
 					throw new IllegalStateException(e);
 				}
@@ -1008,16 +1008,21 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 
 	protected boolean isOverriddenByConvertMethod(final Class<?> fromClz,
 			final Class<?> toClass) {
-		for (final Method m : getThis().getClass().getDeclaredMethods()) {
-			if ("convert".equals(m.getName())) {
-				final Class<?>[] params = m.getParameterTypes();
-				if ((params.length >= 2)
-						&& fromClz.isAssignableFrom(params[0])
-						&& toClass.isAssignableFrom(params[1])) {
-					return true;
+		Class<?> clz = getThis().getClass();
+		do {
+			for (final Method m : clz.getDeclaredMethods()) {
+				if ("convert".equals(m.getName())) {
+					final Class<?>[] params = m.getParameterTypes();
+					if ((params.length >= 2)
+							&& fromClz.isAssignableFrom(params[0])
+							&& toClass.isAssignableFrom(params[1])) {
+						return true;
+					}
 				}
 			}
-		}
+			clz = clz.getSuperclass();
+		} while ((clz.getSuperclass() != null)
+				&& !Object.class.equals(clz.getSuperclass()));
 		return false;
 	}
 

@@ -3,10 +3,16 @@ package fi.quanevel.dtoconverter;
 import fi.quanevel.dtoconverter.annotation.DtoCollectionType;
 import fi.quanevel.dtoconverter.annotation.DtoConversion;
 import fi.quanevel.dtoconverter.annotation.DtoImplementation;
+import fi.quanevel.dtoconverter.codebuilding.BaseGeneratedConverter;
+import fi.quanevel.dtoconverter.codebuilding.CodeBuilder;
+import fi.quanevel.dtoconverter.codebuilding.DefaultJavassistCodeBuilder;
+import fi.quanevel.dtoconverter.codebuilding.GeneratedConverter;
+import fi.quanevel.dtoconverter.mock.DefaultDtoConverter;
 import fi.quanevel.dtoconverter.typeconverter.NoConversionException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import junit.framework.Assert;
 
@@ -194,6 +200,46 @@ public class ImplementationTypeTest extends AbstractDtoConverterTest {
 		}
 	}
 	
+	@Test
+	public void testCodeGenerationFailureReplacement() {
+		final List<Throwable> failures = new ArrayList<Throwable>();
+		this.converter = new DefaultDtoConverter(this) {
+			@Override
+			protected CodeBuilder createCodeBuilder() {
+				if (testedConverter == ImplementationType.NON_CODE_GENERATING) {
+					return null;
+				}
+				return new DefaultJavassistCodeBuilder() {
+					@Override
+					public GeneratedConverter buildConverter(String className) {
+						throw new IllegalStateException("Not compiled");
+					}
+				};
+			}
+
+			@Override
+			protected GeneratedConverter handleCodeGenerationFailure(CodeBuilder builder, String className, Throwable e) {
+				failures.add(e);
+				GeneratedConverter replacement = new BaseGeneratedConverter() {
+					@Override
+					public void convert(Object from, Object to, ConversionCall call) {
+						((SimpleTestInterfaceImplementation) to).setFoo("replaced");
+					}
+				};
+				replacement.setAmountOfConversions(1);
+				return replacement;
+			}
+		};
+		SimpleTestInterfaceImplementation source = new SimpleTestInterfaceImplementation();
+		source.setFoo("test");
+		for (int i = 0; i < 2; i++) {
+			SimpleTestInterfaceImplementation target = this.converter.convert(source, new SimpleTestInterfaceImplementation());
+			boolean generating = testedConverter != ImplementationType.NON_CODE_GENERATING;
+			Assert.assertEquals(generating ? "replaced" : "test", target.getFoo());
+			Assert.assertEquals(generating ? 1 : 0, failures.size());
+		}
+	}
+
 	public ImplementationTypeTest(ImplementationType testedConverter) {
 		super(testedConverter);
 	}

@@ -1,5 +1,8 @@
 package fi.quanevel.dtoconverter;
 
+import fi.quanevel.dtoconverter.configuration.Configuration;
+import fi.quanevel.dtoconverter.configuration.ConfigurationAware;
+import fi.quanevel.dtoconverter.configuration.ConfigurationCallbackAdapter;
 import fi.quanevel.dtoconverter.intercept.DtoConversionInterceptorAdapter;
 import fi.quanevel.dtoconverter.mapper.MappedProperty;
 import fi.quanevel.dtoconverter.reflection.Property;
@@ -70,6 +73,28 @@ public class InterceptorsTest extends AbstractDtoConverterTest {
 	}
 
 	
+
+	public class ConfiguredInterceptor extends DtoConversionInterceptorAdapter implements ConfigurationAware {
+		private Configuration configuration;
+
+		@Override
+		public void configure(Configuration configuration) {
+			this.configuration = configuration;
+		}
+	}
+
+	@Test
+	public void testInterceptorRegisteredDuringSetUpIsConfigured() {
+		final ConfiguredInterceptor interceptor = new ConfiguredInterceptor();
+		this.converter.configuration().withCallback(new ConfigurationCallbackAdapter() {
+			@Override
+			public void handleRegisterInterceptors(Configuration configuration) {
+				configuration.registerInterceptor(interceptor);
+			}
+		});
+		this.converter.convert(new DummyInterceptorSource(), new DummyInterceptorTargetDto());
+		Assert.assertSame(this.converter.configuration(), interceptor.configuration);
+	}
 
 	public InterceptorsTest(ImplementationType testedConverter) {
 		super(testedConverter);

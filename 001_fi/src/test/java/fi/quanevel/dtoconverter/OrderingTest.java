@@ -18,6 +18,7 @@ import fi.quanevel.dtoconverter.data.domain.Customer;
 import fi.quanevel.dtoconverter.data.domain.Order;
 import fi.quanevel.dtoconverter.data.dto.OrderItemWithAnnotationsDto;
 import fi.quanevel.dtoconverter.data.dto.SelectItem;
+import fi.quanevel.dtoconverter.data.dto.SimpleCustomerDto;
 import fi.quanevel.dtoconverter.data.dto.SomeItem;
 import fi.quanevel.dtoconverter.data.dto.SomeItemDto;
 
@@ -265,6 +266,29 @@ public class OrderingTest extends AbstractDtoConverterTest {
 	}
 	
 	
+	@Test
+	public void testOrderByColumnPath() {
+		CustomersContainer source = new CustomersContainer();
+		for (String street : Arrays.asList("B Street", "A Street")) {
+			Customer c = createCustomer();
+			c.getContactAddress().setStreetAddress(street);
+			source.customers.add(c);
+		}
+		CustomersByStreetDto dto = converter.convert(source, new CustomersByStreetDto());
+		assertEquals(dto.customers.get(0).getContactAddress().getStreetAddress(), "A Street");
+		assertEquals(dto.customers.get(1).getContactAddress().getStreetAddress(), "B Street");
+	}
+
+	public static class CustomersContainer {
+		public List<Customer> customers = new ArrayList<>();
+	}
+
+	public static class CustomersByStreetDto {
+		@DtoConversion(orderColumns = @OrderByColumn("contactAddress.streetAddress"),
+				orderedOnlyFromUnordered = false)
+		public List<SimpleCustomerDto> customers;
+	}
+
 	@Test
 	public void testComplexOverContainerOrdering() {
 		Customer c = new Customer();

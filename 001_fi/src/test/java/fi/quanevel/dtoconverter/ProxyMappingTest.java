@@ -13,6 +13,7 @@ import fi.quanevel.dtoconverter.reflection.Property;
 import fi.quanevel.dtoconverter.reflection.PropertyConversionContext;
 import fi.quanevel.dtoconverter.reflection.PropertyConverter;
 import fi.quanevel.dtoconverter.reflection.TargetProperty;
+import fi.quanevel.dtoconverter.typeconverter.TypeConverterAdapter;
 
 import junit.framework.Assert;
 
@@ -43,6 +44,39 @@ public class ProxyMappingTest extends AbstractDtoConverterTest {
         .fields("renamedDeliverTime", "createdAt")
         .skip()
         .fields("customerName", "customer.name");
+  }
+
+  @Mapping
+  public void mapPrice(Mappings<PriceDto, PriceEntity> map) {
+    map.converter(new TypeConverterAdapter<String, Integer>() {
+      @Override
+      public Integer convert(String text) {
+        return Integer.valueOf(text.split(" ")[0]) * 100;
+      }
+    }, new TypeConverterAdapter<Integer, String>() {
+      @Override
+      public String convert(Integer cents) {
+        return cents / 100 + " EUR";
+      }
+    }).fields("price", "cents");
+  }
+
+  @Test
+  public void testProxyMappingWithTwoWayConverter() {
+    final PriceDto dto = new PriceDto();
+    dto.price = "3500 EUR";
+    final PriceEntity entity = converter.convert(dto, new PriceEntity());
+    Assert.assertEquals(Integer.valueOf(350000), entity.cents);
+    entity.cents = 1200;
+    Assert.assertEquals("12 EUR", converter.convert(entity, new PriceDto()).price);
+  }
+
+  public static class PriceDto {
+    public String price;
+  }
+
+  public static class PriceEntity {
+    public Integer cents;
   }
 
   @Test

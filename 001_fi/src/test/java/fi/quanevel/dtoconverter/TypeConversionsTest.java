@@ -293,6 +293,16 @@ public class TypeConversionsTest extends AbstractDtoConverterTest {
 	}
 	
 	@Test
+	public void testConstructWithParameters() {
+		LocalDateContainer dateContainer = new LocalDateContainer();
+		dateContainer.date = new LocalDate(2000, 1, 1);
+		converter.registerTypeConversion(LocalDate.class, String.class, DATE_LOCALIZER);
+		LocalizedDateContainerDto dto =
+				converter.construct(dateContainer, LocalizedDateContainerDto.class, "fi");
+		Assert.assertEquals(dto.localizedDate, "1.1.2000");
+	}
+
+	@Test
 	public void testArrayOfValuesConversion() {
 		IntegersContainer ic = new IntegersContainer();
 		ic.values = new Integer[] {1,2,3};

@@ -1,6 +1,7 @@
 package fi.quanevel.dtoconverter;
 
 import fi.quanevel.dtoconverter.annotation.DtoConversion;
+import fi.quanevel.dtoconverter.codebuilding.CodeBuilder;
 import fi.quanevel.dtoconverter.data.domain.CustmerResultsContainer;
 import fi.quanevel.dtoconverter.data.domain.Customer;
 import fi.quanevel.dtoconverter.data.domain.CustomerResult;
@@ -193,6 +194,22 @@ public class DbAwareDtoConverterTest extends AbstractDbAwareDtoConverterTest {
     }
     
     @Test
+    public void testPopulateOrderItemsByUnsortedIdList() {
+	    	final OrderListIdsContainerDto dto = new OrderListIdsContainerDto();
+	    	for (final Long id : Arrays.asList(102L, 100L)) {
+	    		session.persist(createTestOrderItem(testOrder, "Item " + id, 1, id));
+	    		dto.getOrderItemIds().add(id);
+	    	}
+	    	session.flush();
+	    	final Order o = converter.convert(dto, new Order());
+	    	Assert.assertEquals(o.getOrderItems().size(), 2L);
+	    	for (final OrderItem item : o.getOrderItems()) {
+	    		Assert.assertEquals("Item " + item.getId(), item.getName());
+	    	}
+	    	session.flush();
+    }
+    
+    @Test
     public void testPopulateIdListByEntityCollection() {
 	    	final long beforeHibernate = System.currentTimeMillis();
 	    	OrderItem i = new OrderItem();
@@ -278,6 +295,30 @@ public class DbAwareDtoConverterTest extends AbstractDbAwareDtoConverterTest {
     }
     
     
+    public static class OrderContainer {
+    		public Order order;
+    }
+
+    public static class OrderDeliverContainerDto {
+    		@DtoConversion
+    		public OrderDeliverDto order;
+    }
+
+    @Test
+    public void testInheritedConvertMethodOnNestedProperty() {
+    		final CustomDtoConverterWithHibernate converter = new CustomDtoConverterWithHibernate(this) {
+    			@Override
+    			protected CodeBuilder createCodeBuilder() {
+    				return testedConverter == ImplementationType.NON_CODE_GENERATING ? null : super.createCodeBuilder();
+    			}
+    		};
+	    	converter.setSession(session);
+	    	final OrderContainer container = new OrderContainer();
+	    	container.order = testOrder;
+	    	final OrderDeliverContainerDto dto = converter.convert(container, new OrderDeliverContainerDto());
+	    	Assert.assertEquals(dto.order.getCustomerName(), "CustomName");
+    }
+
     @Test
     public void testOverriddenConversionBehaviourOnCollectionConvert() {
     		final CustomDtoConverterWithHibernate converter = new CustomDtoConverterWithHibernate(this);

@@ -1,7 +1,12 @@
 package fi.quanevel.dtoconverter;
 
 import fi.quanevel.dtoconverter.annotation.DtoConversion;
+import fi.quanevel.dtoconverter.codebuilding.CodeBuilder;
+import fi.quanevel.dtoconverter.codebuilding.GeneratedConverter;
 import fi.quanevel.dtoconverter.mock.DefaultDtoConverterWithHibernate;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.validation.ConstraintViolationException;
 import javax.validation.constraints.Min;
@@ -73,6 +78,37 @@ public class ValidationTest extends AbstractDtoConverterTest {
 		}
 	}
 	
+	@Test
+	public void testValidationInGeneratedConverter() {
+		final List<RuntimeException> errors = new ArrayList<RuntimeException>();
+		converter = new DefaultDtoConverterWithHibernate(this) {
+			@Override
+			protected CodeBuilder createCodeBuilder() {
+				return testedConverter == ImplementationType.NON_CODE_GENERATING ? null : super.createCodeBuilder();
+			}
+
+			@Override
+			protected void handleGeneratedCodeExecutionError(GeneratedConverter generated, RuntimeException e) {
+				errors.add(e);
+			}
+		};
+		final ValidationTestWithDto with = new ValidationTestWithDto();
+		with.setI(-1);
+		try {
+			converter.convert(with, new PartlyValidated());
+			Assert.fail("Should fail!");
+		} catch (ConstraintViolationException e) {
+			// The generated converter validates first, then the reflective one.
+			Assert.assertEquals(testedConverter == ImplementationType.NON_CODE_GENERATING ? 0 : 1, errors.size());
+		}
+		try {
+			converter.convert(with, new TotallyValidated());
+			Assert.fail("Should fail!");
+		} catch (ConstraintViolationException e) {
+			Assert.assertEquals(testedConverter == ImplementationType.NON_CODE_GENERATING ? 0 : 2, errors.size());
+		}
+	}
+
 	/** For this whole pojo is validated for constraints. */
 	@DtoConversion(validate=true)
 	public class TotallyValidated {

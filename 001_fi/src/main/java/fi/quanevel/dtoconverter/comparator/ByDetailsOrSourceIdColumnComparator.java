@@ -82,7 +82,7 @@ public class ByDetailsOrSourceIdColumnComparator extends AbstractPropertyAwareCo
     if (details != null && details.getOrderColumns().length > 0) {
       OrderByColumnDetails[] columns = details.getOrderColumns();
       for (OrderByColumnDetails c : columns) {
-        final Property p = Property.findForName(toType, c.getValue());
+        final Property p = Property.findForPath(toType, c.getValue().split("\\."));
         if (p == null) {
           throw new IllegalArgumentException("Property " + toType.getCanonicalName() + "." + c.getValue() + 
             " not found in OrderByColumn-annotation of " + from + " in " + c);

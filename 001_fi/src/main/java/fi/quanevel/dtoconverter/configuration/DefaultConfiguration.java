@@ -236,7 +236,7 @@ public class DefaultConfiguration implements Configuration {
   @Override
   public synchronized Configuration registerInterceptor(DtoConversionInterceptor interceptor) {
     if (!interceptorsInitialized && interceptors != null) {
-      interceptors.add(interceptor);
+      interceptors.add(handleBindings(interceptor));
     } else {
       getInterceptors().add(handleBindings(interceptor));
     }

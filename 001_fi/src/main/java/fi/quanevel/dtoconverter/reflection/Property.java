@@ -846,6 +846,7 @@ public class Property implements Cloneable, TargetProperty {
 		if(getValueCurrent == null) {
 			return null;
 		} else if(this.next == null && this.exportConverter == null) {
+			buildValidator(builder, getValueCurrent, context);
 			return getValueCurrent;
 		}
 		Class<?> directType = getDirectType(); 
@@ -1007,17 +1008,18 @@ public class Property implements Cloneable, TargetProperty {
 		}
 		if(validator != null) {
 			Symbol<?> vialations = builder.getUniqueSymbol(Set.class);
+			ReadableType<?> noGroups = builder.subBuilder(Class[].class).append("new java.lang.Class[0]");
 			if(selfClass != null) {
 				builder.assign(vialations, builder.registerHelper(validator, Validator.class)
-					.call("validate", symbol));
+					.call("validate", symbol, noGroups));
 			} else {
 				builder.assign(vialations, builder.registerHelper(validator, Validator.class)
-					.call("validate", 
+					.call("validateValue", 
 						new ReadableType.CanonicalClass(getDeclaringClass()),
 						new ReadableType.String(getName()),
-						symbol));
+						symbol, noGroups));
 			}
-			builder.append("if( ").append(vialations.call("size")).append(" > 0 )").beginBracket();
+			builder.append("if( ").append(vialations.canNotBeNull().call("size")).append(" > 0 )").beginBracket();
 				builder.append("throw new javax.validation.ConstraintViolationException(")
 					.append(vialations).append(");").nl();
 			builder.endBracket();
@@ -1129,7 +1131,7 @@ public class Property implements Cloneable, TargetProperty {
 				.call("set", 
 						toSymbol, 
 						fromSymbol, 
-						ReadableType.Boolean.TRUE,
+						new ReadableType.Boolean(doWrite),
 						builder.registerHelper(context, PropertyConversionContext.class),
 						callParamName)).append(";").nl();
 			return;

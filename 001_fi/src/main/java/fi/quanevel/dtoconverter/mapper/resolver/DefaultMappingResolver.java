@@ -216,7 +216,13 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 
 	private void addMapping(Map<MappedProperty, MappedProperty> reverse, MappedProperty from,
 			MappedProperty to, ConversionScope scope) {
-		if (!reverse.containsKey(to) && isMapped(from, to, scope)) {
+		// A target found again with other converters keeps its first mapping.
+		for (MappedProperty mapped : reverse.keySet()) {
+			if (mapped.getProperty().withoutConverters().equals(to.getProperty().withoutConverters())) {
+				return;
+			}
+		}
+		if (isMapped(from, to, scope)) {
 			reverse.put(to, from);
 		}
 	}
