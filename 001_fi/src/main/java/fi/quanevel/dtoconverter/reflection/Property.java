@@ -1011,13 +1011,13 @@ public class Property implements Cloneable, TargetProperty {
 			ReadableType<?> noGroups = builder.subBuilder(Class[].class).append("new java.lang.Class[0]");
 			if(selfClass != null) {
 				builder.assign(vialations, builder.registerHelper(validator, Validator.class)
-					.call("validate", symbol, noGroups));
+					.call("validate", symbol.boxed(), noGroups));
 			} else {
 				builder.assign(vialations, builder.registerHelper(validator, Validator.class)
 					.call("validateValue", 
 						new ReadableType.CanonicalClass(getDeclaringClass()),
 						new ReadableType.String(getName()),
-						symbol, noGroups));
+						symbol.boxed(), noGroups));
 			}
 			builder.append("if( ").append(vialations.canNotBeNull().call("size")).append(" > 0 )").beginBracket();
 				builder.append("throw new javax.validation.ConstraintViolationException(")
