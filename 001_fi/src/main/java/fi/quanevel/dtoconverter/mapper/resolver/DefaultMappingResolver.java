@@ -217,8 +217,9 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 	private void addMapping(Map<MappedProperty, MappedProperty> reverse, MappedProperty from,
 			MappedProperty to, ConversionScope scope) {
 		// A target found again with other converters keeps its first mapping.
+		Property target = to.getProperty().withoutConverters();
 		for (MappedProperty mapped : reverse.keySet()) {
-			if (mapped.getProperty().withoutConverters().equals(to.getProperty().withoutConverters())) {
+			if (mapped.getProperty().withoutConverters().equals(target)) {
 				return;
 			}
 		}
