@@ -3,6 +3,7 @@ package fi.quanevel.dtoconverter;
 import static junit.framework.Assert.assertNotNull;
 
 import fi.quanevel.dtoconverter.annotation.DtoConversion;
+import fi.quanevel.dtoconverter.annotation.DtoConverted;
 import fi.quanevel.dtoconverter.annotation.DtoNotExported;
 import fi.quanevel.dtoconverter.annotation.DtoNotImported;
 import fi.quanevel.dtoconverter.data.dto.DoubleContainer;
@@ -292,6 +293,32 @@ public class TypeConversionsTest extends AbstractDtoConverterTest {
 		public String localizedDate;
 	}
 	
+	@Test
+	public void testDtoFieldConverterAppliedBothWays() {
+		GenreContainer entity = new GenreContainer();
+		entity.genre = "sf";
+		Assert.assertEquals("SF", converter.convert(entity, new GenreContainerDto()).genre);
+		GenreContainerDto dto = new GenreContainerDto();
+		dto.genre = "novel";
+		Assert.assertEquals("NOVEL", converter.convert(dto, entity).genre);
+	}
+
+	public static class GenreContainer {
+		public String genre;
+	}
+
+	public static class GenreContainerDto {
+		@DtoConverted(exportConverterClass = UpperCaseConverter.class, importConverterClass = UpperCaseConverter.class)
+		public String genre;
+	}
+
+	public static class UpperCaseConverter extends TypeConverterAdapter<String, String> {
+		@Override public String convert(String obj, PropertyConversionContext context, String oldValue,
+				ConversionCall call) {
+			return obj.toUpperCase();
+		}
+	}
+
 	@Test
 	public void testConstructWithParameters() {
 		LocalDateContainer dateContainer = new LocalDateContainer();

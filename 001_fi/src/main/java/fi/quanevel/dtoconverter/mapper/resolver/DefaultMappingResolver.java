@@ -216,14 +216,20 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 
 	private void addMapping(Map<MappedProperty, MappedProperty> reverse, MappedProperty from,
 			MappedProperty to, ConversionScope scope) {
-		// A target found again with other converters keeps its first mapping.
+		// A target found again with other converters keeps its first mapping,
+		// unless found again by a mapper of higher priority.
 		Property target = to.getProperty().withoutConverters();
+		MappedProperty replaced = null;
 		for (MappedProperty mapped : reverse.keySet()) {
 			if (mapped.getProperty().withoutConverters().equals(target)) {
-				return;
+				if (to.getMappingPriority() <= mapped.getMappingPriority()) {
+					return;
+				}
+				replaced = mapped;
 			}
 		}
 		if (isMapped(from, to, scope)) {
+			reverse.remove(replaced);
 			reverse.put(to, from);
 		}
 	}
