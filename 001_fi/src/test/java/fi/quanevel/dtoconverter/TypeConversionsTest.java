@@ -91,6 +91,9 @@ public class TypeConversionsTest extends AbstractDtoConverterTest {
 		l.field = 20L;
 		converter.convert(l, s);
 		Assert.assertNull(s.field);
+		ObjectContainer o = new ObjectContainer();
+		o.field = 20L;
+		Assert.assertNull(converter.convert(o, s).field);
 	}
 	
 	public static class LongContainer {
@@ -114,6 +117,10 @@ public class TypeConversionsTest extends AbstractDtoConverterTest {
 	
 	public static class LongContainerNoConversion {
 		public Long field;
+	}
+
+	public static class ObjectContainer {
+		public Object field;
 	}
 	
 	@Test

@@ -206,7 +206,8 @@ public class DefaultMappingResolver implements MappersContainer, ClassCacheConta
 				scope.getParentContext(), scope.isErrorIfNoConversions());
 		for (Property from : Property.mapForClass(scope.getFromClass()).values()) {
 			MappedProperty to = findSource(from, reversed);
-			if (to != null) {
+			// A match by name only (no mapper, priority 0) must be assignable forwards too.
+			if (to != null && (to.getMappingPriority() > 0 || isAssignable(to.getProperty(), from))) {
 				addMapping(reverse, decorate(new MappedProperty(from)
 						.withMappingPriority(to.getMappingPriority()), scope), decorate(to, scope), scope);
 			}
