@@ -46,7 +46,7 @@ public class PropertyConversion implements PropertyConversionContext {
 		this.from = from;
 		this.to = to;
 		copyDetailReferences(this.from.getDetails(), this.to.getDetails());
-		copyDetailReferences(this.from.getDetails(), this.to.getDetails());
+		copyDetailReferences(this.to.getDetails(), this.from.getDetails());
 		if (this.from.getMappingPriority() > this.to.getMappingPriority()){
 			details = this.from.getDetails();
 		}else{
