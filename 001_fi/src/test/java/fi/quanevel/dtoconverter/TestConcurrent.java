@@ -43,6 +43,7 @@ public class TestConcurrent extends AbstractDtoConverterTest {
 		for (int i = 0; i < 1000; ++i) {
 			futures.add(executor.submit(testable));
 		}
+		executor.shutdown();
 		while (executor.getActiveCount() > 0) {
 			Thread.sleep(10);
 		}
@@ -71,6 +72,7 @@ public class TestConcurrent extends AbstractDtoConverterTest {
 		for (int i = 0; i < 2000; ++i) {
 			futures.add(executor.submit(testable));
 		}
+		executor.shutdown();
 		while (executor.getActiveCount() > 0) {
 			Thread.sleep(10);
 		}

@@ -8,6 +8,7 @@ import fi.quanevel.dtoconverter.data.domain.OrderItem;
 import fi.quanevel.dtoconverter.mapper.implementations.PersistenceEntityDtoConverterMapper;
 import fi.quanevel.dtoconverter.mock.SessionAware;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.hibernate.HibernateException;
@@ -75,13 +76,15 @@ public abstract class AbstractDbAwareDtoConverterTest extends AbstractWithHibern
         final Transaction tx = session.beginTransaction();
         final Dialect dialect = Dialect.getDialect(config.getProperties());
         final ConnectionProvider cp = ((SessionFactoryImplementor) sessionFactory).getConnectionProvider();
-        final DatabaseMetadata meta = new DatabaseMetadata(cp.getConnection(), dialect);
+        final Connection connection = cp.getConnection();
+        final DatabaseMetadata meta = new DatabaseMetadata(connection, dialect);
         for (final String sqlUpdate : config.generateSchemaUpdateScript(dialect, meta)) {
             final SQLQuery q = session.createSQLQuery(sqlUpdate);
             q.executeUpdate();
         }
-        session.close();
+        cp.closeConnection(connection);
         tx.commit();
+        session.close();
         beforeClz = System.currentTimeMillis();
     }
 

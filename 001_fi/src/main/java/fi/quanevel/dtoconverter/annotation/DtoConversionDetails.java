@@ -5,6 +5,7 @@ import fi.quanevel.dtoconverter.mapper.DtoConversionMapper;
 import fi.quanevel.dtoconverter.typeconverter.TypeConverter;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Comparator;
 
 /**
@@ -1112,7 +1113,7 @@ public class DtoConversionDetails implements Serializable {
 
     private void append(StringBuffer b, String name, Object[] objs) {
         if (objs != null && objs.length > 0) {
-            b.append(name).append("=").append((objs.length == 1) ? objs[0].toString() : objs.toString()).append(" ");
+            b.append(name).append("=").append((objs.length == 1) ? objs[0].toString() : Arrays.toString(objs)).append(" ");
         }
     }
 

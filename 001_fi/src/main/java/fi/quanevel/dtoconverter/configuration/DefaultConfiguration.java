@@ -330,7 +330,6 @@ public class DefaultConfiguration implements Configuration {
   protected synchronized void setPersistenceManager(PersistenceManager persistenceManager) {
     handleBindings(persistenceManager);
     this.persistenceManager = persistenceManager;
-    handleConfigurationAware(persistenceManager);
     persistenceManagerInitialized = true;
   }
 
@@ -357,7 +356,6 @@ public class DefaultConfiguration implements Configuration {
   protected synchronized void setValidationFactory(ValidatorFactory validationFactory) {
     handleBindings(validationFactory);
     this.validationFactory = validationFactory;
-    handleConfigurationAware(validationFactory);
     validationFactoryInitialized = true;
   }
   

@@ -97,7 +97,7 @@ public class PersistenceEntityDtoConverterMapper extends
     @Override
     public int compareToProperties(MappedProperty p1, MappedProperty p2) {
         if (isIdProperty(p1.getProperty())) {
-            return -1;
+            return isIdProperty(p2.getProperty()) ? 0 : -1;
         } else if (isIdProperty(p2.getProperty())) {
             return 1;
         }

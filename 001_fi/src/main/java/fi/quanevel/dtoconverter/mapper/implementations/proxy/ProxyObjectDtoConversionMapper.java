@@ -101,7 +101,7 @@ public class ProxyObjectDtoConversionMapper extends AbstractPreDefinedMappingsMa
                 }
                 clzFrom = paramTypes[i];
             } else {
-                if (clzTo != null) {
+                if (clzTo != null && toI < 0) {
                     toI = i;
                     if (!clzTo.isAssignableFrom(paramTypes[i])) {
                         throw new IllegalStateException(
