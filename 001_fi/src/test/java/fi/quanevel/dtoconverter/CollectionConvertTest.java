@@ -13,6 +13,7 @@ import fi.quanevel.dtoconverter.typeconverter.TypeConverterAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -217,6 +218,22 @@ public class CollectionConvertTest extends AbstractDtoConverterTest {
 		Assert.assertEquals(foos.get(1).getFooIds().size(), 0);
 		Assert.assertEquals(foos.get(2).getFooIds().size(), 1);
 		Assert.assertEquals(foos.get(2).getFooIds().get(0), new Long(1));
+	}
+
+	/**
+	 * Test that a concrete target collection type is kept.
+	 */
+	@Test
+	public void testConcreteTargetCollectionType() {
+		LinkedListContainer c = converter.convert(new SetContainer(20l, 30l), new LinkedListContainer());
+		Assert.assertEquals(2, c.fooIds.size());
+	}
+
+	/**
+	 * Container of a concrete list type.
+	 */
+	public static class LinkedListContainer {
+		public LinkedList<Long> fooIds;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import fi.quanevel.dtoconverter.PlurarMappingTest.SomeEntityContainer;
 import fi.quanevel.dtoconverter.annotation.DtoConversion;
 import fi.quanevel.dtoconverter.codebuilding.CodeBuildException;
 import fi.quanevel.dtoconverter.codebuilding.CodeBuilder;
+import fi.quanevel.dtoconverter.codebuilding.DefaultJavassistCodeBuilder;
 import fi.quanevel.dtoconverter.codebuilding.ReadableType;
 import fi.quanevel.dtoconverter.data.domain.Order;
 import fi.quanevel.dtoconverter.data.domain.OrderItem;
@@ -17,6 +18,7 @@ import fi.quanevel.dtoconverter.reflection.Property.ArgumentableIterator;
 import fi.quanevel.dtoconverter.reflection.Property.PropertyProxy;
 import fi.quanevel.dtoconverter.reflection.Property.PropertyProxyListener;
 import fi.quanevel.dtoconverter.reflection.Property.PropertyProxyListener.MethodType;
+import fi.quanevel.dtoconverter.reflection.ReflectionUtil;
 import fi.quanevel.dtoconverter.typeconverter.SimpleGeneratableTypeConverterAdapter;
 
 import java.lang.reflect.Method;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -223,6 +226,16 @@ public class PropertyAbstractionTest extends AbstractDtoConverterTest {
     try {
       converter.convert(dto2, SomeType.FOO);
     } catch (Exception e) {}
+  }
+
+  @Test
+  public void testReflectionUtil() throws Exception {
+    Assert.assertEquals("new java.util.LinkedList()", ReflectionUtil.createDefaultConstructorCallCode(
+        new DefaultJavassistCodeBuilder(), LinkedList.class).getCode());
+    Assert.assertEquals(Integer.class,
+        ReflectionUtil.classifyDirectGenericTypeParameter(Integer.class.getGenericInterfaces()[0]));
+    Assert.assertEquals("toString",
+        ReflectionUtil.getExcatMethod(ArrayList.class, "toString", new ArrayList<Object>()).getName());
   }
 
   @Test

@@ -91,7 +91,7 @@ public interface ReadableType<Type extends ReadableType<Type>> extends ReadableC
                     if (paramsStr.length() > 0) {
                         paramsStr.append(", ");
                     }
-                    paramsStr.append(clz.getCanonicalName());
+                    paramsStr.append(clz == null ? null : clz.getCanonicalName());
                 }
                 throw new CodeBuildException("Method " + getType() + "." + methodName + "(" + paramsStr.toString() + ") not found.", e);
             }

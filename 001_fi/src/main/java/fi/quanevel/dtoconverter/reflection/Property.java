@@ -787,7 +787,7 @@ public class Property implements Cloneable, TargetProperty {
 			if(isCollection) {
 				Collection results = null;
 				Class<? extends Collection> collectionType = 
-					(Class<? extends Collection>) val.getClass();
+					(Class<? extends Collection>) (val instanceof Set ? Set.class : List.class);
 				if(context != null) {
 					collectionType = context.getTypeResolver().getImplementationClass(
 							collectionType, 

@@ -10,6 +10,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class ReflectionUtil {
         if (constructors.containsKey(targetClz)) {
             Constructor<E> constructor = (Constructor<E>) constructors.get(targetClz);
             return invokeConstructor(constructor, targetClz);
-        } else if (targetClz.isInterface() || Collection.class.isAssignableFrom(targetClz)) {
+        } else if (targetClz.isInterface() || Modifier.isAbstract(targetClz.getModifiers())) {
             if (Set.class.isAssignableFrom(targetClz)) {
                 E c = (E) new HashSet<Object>();
                 return c;
@@ -53,7 +54,7 @@ public class ReflectionUtil {
         StringBuffer b = new StringBuffer("(");
         for (int i = 0; i < classesList.size(); i++) {
             if (i > 0) b.append(", ");
-            b.append(classesList.get(i).getCanonicalName());
+            b.append(classesList.get(i) == null ? null : classesList.get(i).getCanonicalName());
             id = id.join(classesList.get(i));
         }
         b.append(")");
@@ -113,7 +114,7 @@ public class ReflectionUtil {
                     }
                 }
                 fromClz = fromClz.getSuperclass();
-            } while (m == null && fromClz.getSuperclass() != null && !Object.class.equals(fromClz.getSuperclass()));
+            } while (m == null && fromClz != null && !Object.class.equals(fromClz));
             if (m != null) {
                 resolvedMethosByNameAndParams.put(id, m);
             } else {
@@ -129,7 +130,7 @@ public class ReflectionUtil {
         CodePartBuilder b = builder.subBuilder(targetClz);
         if (constructors.containsKey(targetClz)) {
             return b.append("new ").append(targetClz.getCanonicalName()).append("()").canNotBeNull();
-        } else if (targetClz.isInterface() || Collection.class.isAssignableFrom(targetClz)) {
+        } else if (targetClz.isInterface() || Modifier.isAbstract(targetClz.getModifiers())) {
             if (Set.class.isAssignableFrom(targetClz)) {
                 return b.append("new java.util.HashSet()").canNotBeNull();
             } else if (Map.class.isAssignableFrom(targetClz)) {
@@ -165,8 +166,8 @@ public class ReflectionUtil {
             return (Class<?>) genericType;
         } else if (genericType instanceof ParameterizedType) {
             Type[] actualTypes = ((ParameterizedType) genericType).getActualTypeArguments();
-            if (actualTypes.length > 0 && genericType instanceof Class) {
-                return (Class<?>) genericType;
+            if (actualTypes.length > 0 && actualTypes[0] instanceof Class) {
+                return (Class<?>) actualTypes[0];
             }
         }
         return null;
