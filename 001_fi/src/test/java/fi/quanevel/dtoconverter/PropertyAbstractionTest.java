@@ -4,6 +4,7 @@ import static ch.lambdaj.Lambda.extract;
 import static ch.lambdaj.Lambda.on;
 import static fi.quanevel.dtoconverter.reflection.Property.findForName;
 
+import fi.quanevel.dtoconverter.ConstructorTest.ComplexDtoSource;
 import fi.quanevel.dtoconverter.PlurarMappingTest.SomeEntity;
 import fi.quanevel.dtoconverter.PlurarMappingTest.SomeEntityContainer;
 import fi.quanevel.dtoconverter.annotation.DtoConversion;
@@ -28,7 +29,11 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.persistence.ManyToOne;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -248,6 +253,25 @@ public class PropertyAbstractionTest extends AbstractDtoConverterTest {
     } catch (IllegalArgumentException e) {
     }
     findForName(Order.class, "orderItems").withNext(findForName(Order.class, "nonExisting"));
+  }
+
+  @Test
+  public void testPropertyLookups() throws Exception {
+    Assert.assertTrue(Property.forSetter(Order.class.getMethod("setId", Long.class)).isReadable());
+    Assert.assertTrue(Property.getForPath(Order.class, "customer", "name").clone()
+        .isAnnotationPresent(ManyToOne.class));
+    Assert.assertFalse(Property.mapForClass(AtomicInteger.class).containsKey(""));
+    Assert.assertEquals("get:key", new Property(Map.class.getMethod("get", Object.class),
+        Map.class.getMethod("put", Object.class, Object.class), "key") {}.getName());
+  }
+
+  @Test
+  public void testSetThroughArrayPath() {
+    ComplexDtoSource s = new ComplexDtoSource();
+    s.orders = new Order[] {new Order()};
+    findForName(ComplexDtoSource.class, "orders").concat(findForName(Order.class, "description"))
+        .set(s, Arrays.asList("foo"));
+    Assert.assertEquals("foo", s.orders[0].getDescription());
   }
 
 }

@@ -143,7 +143,7 @@ public class Property implements Cloneable, TargetProperty {
 			? first(getFieldNamesOfGetter(getter))
 			: first(getFieldNamesOfSetter(setter));
 		if( this.name == null ) {
-			this.name = (getter != null ? getter.getName() : setter.getName()) + ":" + additionalParameter;
+			this.name = (getter != null ? getter.getName() : setter.getName()) + ":";
 		}
 		this.getter = getter;
 		this.setter = setter;
@@ -159,6 +159,9 @@ public class Property implements Cloneable, TargetProperty {
 	protected Property(Method getter, Method setter, String additionalParameter) {
 		this(getter, setter);
 		this.additionalParameter = additionalParameter;
+		if(this.name.endsWith(":")) {
+			this.name += additionalParameter;
+		}
 		this.addtionalParameterUsed = true;
 		init();
 	}
@@ -317,7 +320,7 @@ public class Property implements Cloneable, TargetProperty {
 				};
 			} else {
 				if(method.getName().equals("hashCode")) {
-					return 0L;
+					return 0;
 				}
 				if(method.getName().equals("equals")) {
 					return false;
@@ -702,11 +705,11 @@ public class Property implements Cloneable, TargetProperty {
 			for(String getterName : getGetterGetNamesForField(fieldName)) {
 				try {
 					getter = declaringClass
-						.getMethod(getterName, setter.getParameterTypes()[0]);
+						.getMethod(getterName);
 					// Check for erasure
-					Class<?> getterContainedType = Property.getSetterContainedType(getter, false);
+					Class<?> getterContainedType = Property.getGetterContainedType(getter, false);
 					if(getterContainedType != null) {
-						Class<?> setterContainedType = Property.getGetterContainedType(setter, false);
+						Class<?> setterContainedType = Property.getSetterContainedType(setter, false);
 						if(setterContainedType == null 
 							|| !setterContainedType.isAssignableFrom(getterContainedType)) {
 							getter = null;
@@ -1422,7 +1425,8 @@ public class Property implements Cloneable, TargetProperty {
 					valueAsCollection = Arrays.asList((Object[])value);
 				}
 				if(curVal == null) {
-					Class<? extends Collection> collectionType = (Class<? extends Collection>) getDirectType();
+					Class<? extends Collection> collectionType = thisIsCollection
+						? (Class<? extends Collection>) getDirectType() : ArrayList.class;
 					if(context != null) {
 						collectionType = context.getTypeResolver().getImplementationClass(
 								collectionType, 
@@ -1441,7 +1445,8 @@ public class Property implements Cloneable, TargetProperty {
 								+ ": " + e.getMessage(), e);
 					}
 				}
-				Collection curValAsCollection = (Collection) curVal;
+				Collection curValAsCollection = thisIsCollection
+					? (Collection) curVal : new ArrayList<Object>(Arrays.asList((Object[]) curVal));
 				Iterator<Object> i = valueAsCollection.iterator();
 				boolean tryOneByOne = true;
 				if(context != null && context.getActionCallbackAdapter() != null) {
@@ -1494,7 +1499,7 @@ public class Property implements Cloneable, TargetProperty {
 				if(doWriteCurrent) {
 					if(!thisIsCollection) {
 						// Update array
-						curVal = ((Collection) curVal).toArray(
+						curVal = curValAsCollection.toArray(
 								(Object[])Array.newInstance(getDirectType().getComponentType(), 0));
 					}
 					setValueDirect(obj, curVal, context, call);
@@ -1831,6 +1836,9 @@ public class Property implements Cloneable, TargetProperty {
 	}
 	
 	private static String[] fieldPartNames(String fieldPart) {
+		if(fieldPart.length() < 1) {
+			return null;
+		}
 		if((fieldPart.length() > 0) && Character.isLowerCase(fieldPart.charAt(0))) {
 			return new String[] {fieldPart};
 		} else if((fieldPart.length() > 2) && Character.isUpperCase(fieldPart.charAt(0)) && Character.isUpperCase(fieldPart.charAt(1))) {
@@ -1883,7 +1891,7 @@ public class Property implements Cloneable, TargetProperty {
 			return this.field;
 		} else {
 			try {
-				Class<?> clz = getDeclaringClass();
+				Class<?> clz = getDirectDeclaringClass();
 				Field f = clz.getDeclaredField(getName());
 				if(f != null) {
 					f.setAccessible(true);
@@ -2334,7 +2342,7 @@ public class Property implements Cloneable, TargetProperty {
 			return false;
 		}
 		if(this.customArguments == null && oProperty.customArguments != null
-				|| this.customArguments != null && !this.customArguments.equals(oProperty.customArguments)) {
+				|| this.customArguments != null && !Arrays.equals(this.customArguments, oProperty.customArguments)) {
 			return false;
 		}
 		if(!(((this.addtionalParameterUsed == oProperty.addtionalParameterUsed) && (this.additionalParameter != null || oProperty.additionalParameter == null))
