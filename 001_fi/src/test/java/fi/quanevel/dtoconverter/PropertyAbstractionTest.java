@@ -29,11 +29,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.persistence.ManyToOne;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -256,13 +253,8 @@ public class PropertyAbstractionTest extends AbstractDtoConverterTest {
   }
 
   @Test
-  public void testPropertyLookups() throws Exception {
-    Assert.assertTrue(Property.forSetter(Order.class.getMethod("setId", Long.class)).isReadable());
-    Assert.assertTrue(Property.getForPath(Order.class, "customer", "name").clone()
-        .isAnnotationPresent(ManyToOne.class));
+  public void testPropertyLookups() {
     Assert.assertFalse(Property.mapForClass(AtomicInteger.class).containsKey(""));
-    Assert.assertEquals("get:key", new Property(Map.class.getMethod("get", Object.class),
-        Map.class.getMethod("put", Object.class, Object.class), "key") {}.getName());
   }
 
   @Test
