@@ -280,9 +280,12 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 		}
 		// if conversion to generated type is possible by inheritance, do hard
 		// conversion.
-		if (ReflectionUtil
-				.isAssignableFrom(targetClz, from.iterator().next().getClass())) {
-			assignableDirectly = true;
+		for (final From f : from) {
+			if (f != null) {
+				assignableDirectly = ReflectionUtil.isAssignableFrom(targetClz,
+						f.getClass());
+				break;
+			}
 		}
 		ConversionScope scope = null;
 		for (final From f : from) {
@@ -677,7 +680,9 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 					// Failed but leaving the result. Possible worse results but
 					// we have to try again after the
 					// conversion is made.
-					generatedConverters.put(scope.cacheKey(), null);
+					synchronized (this) {
+						generatedConverters.put(scope.cacheKey(), null);
+					}
 				}
 			}
 			// Continue with non-generated way.
@@ -960,6 +965,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 					objs = ps.toArray();
 				}
 				tryInvoke(m, objs);
+				call.getConversionPool().registerResult(from, to);
 				return to;
 			}
 			return convertValue(from, to, scope, call);
@@ -971,8 +977,10 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 			ps1.addAll(Arrays.asList(call.getParamters()));
 			m = tryInvoke("convert", ps1);
 			if (call.getParamters().length < 1) {
-				valueConvertMethods.put(k, m);
-				valueConversionsResolved.add(k);
+				synchronized (this) {
+					valueConvertMethods.put(k, m);
+					valueConversionsResolved.add(k);
+				}
 			}
 			call.getConversionPool().registerResult(from, to);
 			return to;
@@ -982,14 +990,18 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 				ps2.addAll(Arrays.asList(call.getParamters()));
 				m = tryInvoke("convert", ps2);
 				if (call.getParamters().length < 1) {
-					valueConvertMethods.put(k, m);
-					valueConversionsResolved.add(k);
+					synchronized (this) {
+						valueConvertMethods.put(k, m);
+						valueConversionsResolved.add(k);
+					}
 				}
 				call.getConversionPool().registerResult(from, to);
 				return to;
 			} catch (final NoSuchMethodException e) {
 				if (call.getParamters().length < 1) {
-					valueConversionsResolved.add(k);
+					synchronized (this) {
+						valueConversionsResolved.add(k);
+					}
 				}
 				return convertValue(from, to, scope, call);
 			}
@@ -1387,6 +1399,10 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 								context, conversion.isOrderReversed());
 					}
 				}
+				if (cList != to) {
+					to.clear();
+					((Collection<Object>) to).addAll(cList);
+				}
 			}
 		}
 	}
@@ -1401,9 +1417,11 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 			final boolean reversed) {
 		try {
 			final CacheKey fromTo = new CacheKey(from, to, reversed);
-			if (!comparatorsCache.containsKey(fromTo)) {
-				comparatorsCache.put(fromTo,
-						createComparator(comp, from, to, context, reversed));
+			synchronized (this) {
+				if (!comparatorsCache.containsKey(fromTo)) {
+					comparatorsCache.put(fromTo,
+							createComparator(comp, from, to, context, reversed));
+				}
 			}
 			final Comparator<Object> compInstance = (Comparator<Object>) comparatorsCache
 					.get(fromTo);

@@ -100,6 +100,25 @@ public class AggregationTest extends AbstractDtoConverterTest {
 	}
 	
 	/**
+	 * Tests aggregation of an array source.
+	 */
+	@Test
+	public void testAggregationOfArray() {
+		IntegerArrayContainer source = new IntegerArrayContainer();
+		source.values = new Integer[] {3, 4};
+		Assert.assertEquals(new Double(7.0), converter.convert(source, new ArraySumDto()).sum);
+	}
+
+	public static class IntegerArrayContainer {
+		public Integer[] values;
+	}
+
+	public static class ArraySumDto {
+		@DtoConversion(path = "values", aggregate = Aggregate.SUM)
+		public Double sum;
+	}
+
+	/**
 	 * Container class containing DoubleContainers.
 	 */
 	public static class DoublesContainer {

@@ -12,6 +12,7 @@ import fi.quanevel.dtoconverter.reflection.PropertyConversionContext;
 import fi.quanevel.dtoconverter.typeconverter.TypeConverterAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -75,6 +76,14 @@ public class CollectionConvertTest extends AbstractDtoConverterTest {
 		// Check also that it is possible to convert on existing collection using update
 		Assert.assertEquals(((List<Order>) converter.convert(dtos, orders, Order.class)).size(), 4);
 
+	}
+
+	@Test
+	public void testCollectionConvertWithNullFirst() {
+		List<OrderDeliverDto> dtos = converter.convert(Arrays.asList(null, createOrder(createCustomer())),
+				new ArrayList<OrderDeliverDto>(), OrderDeliverDto.class);
+		Assert.assertNull(dtos.get(0));
+		Assert.assertEquals(dtos.get(1).getCustomerId(), new Long(24));
 	}
 
 	/**

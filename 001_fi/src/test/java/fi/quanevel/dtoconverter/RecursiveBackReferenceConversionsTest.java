@@ -1,6 +1,9 @@
 package fi.quanevel.dtoconverter;
 
 import fi.quanevel.dtoconverter.annotation.DtoConversion;
+import fi.quanevel.dtoconverter.data.domain.Order;
+import fi.quanevel.dtoconverter.data.dto.OrderDeliverDto;
+import fi.quanevel.dtoconverter.mock.CustomDtoConverter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +45,26 @@ public class RecursiveBackReferenceConversionsTest extends AbstractDtoConverterT
 		Assert.assertEquals(targetRoot.getChildren().get(0).getParent(), targetRoot);
 	}
 	
+	@Test
+	public void testSharedSourceWithConvertMethod() {
+		converter = new CustomDtoConverter(this);
+		OrderPair source = new OrderPair();
+		source.first = source.second = createOrder(createCustomer());
+		for (int i = 0; i < 2; i++) {
+			OrderPairDto dto = converter.convert(source, new OrderPairDto());
+			Assert.assertSame(dto.first, dto.second);
+		}
+	}
+
+	public static class OrderPair {
+		public Order first, second;
+	}
+
+	public static class OrderPairDto {
+		@DtoConversion
+		public OrderDeliverDto first, second;
+	}
+
 	public UnlinkedSourceItem item(String name) {
 		UnlinkedSourceItem i = new UnlinkedSourceItem();
 		i.setName(name);

@@ -91,7 +91,9 @@ public class AggregateUtil {
 					return val;
 				}
 				Collection<Object> c = null;
-				if (!(val instanceof Collection<?>)) {
+				if (val instanceof Object[]) {
+					c = Arrays.asList((Object[]) val);
+				} else if (!(val instanceof Collection<?>)) {
 					c = Arrays.<Object>asList(val);
 				} else {
 					c = (Collection<Object>) val;

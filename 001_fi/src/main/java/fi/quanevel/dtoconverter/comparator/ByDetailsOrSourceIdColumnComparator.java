@@ -37,7 +37,7 @@ public class ByDetailsOrSourceIdColumnComparator extends AbstractPropertyAwareCo
   @Override
   public int compare(TargetProperty fromProperty, TargetProperty toProperty, 
                      PropertyConversionContext context, Object o1, Object o2) {
-    String fromToKey = fromProperty + "|" + toProperty;
+    String fromToKey = fromProperty + "|" + toProperty + "|" + context.getDetails();
     if (!resolvedComparisonsByPropertyPairs.containsKey(fromToKey)) {
       resolvedComparisonsByPropertyPairs.put(fromToKey, 
         resolveComparators(fromProperty, toProperty, context));
