@@ -56,6 +56,7 @@ public class AggregationTest extends AbstractDtoConverterTest {
 		Assert.assertEquals(doublesAgg.first, new Double(-1.0));
 		Assert.assertEquals(doublesAgg.last, "15.4");
 		Assert.assertEquals(doublesAgg.concat, "-1.0, 15.4");
+		Assert.assertEquals(doublesAgg.concatEscaped, "-1.0\\\"\n15.4");
 		Assert.assertEquals(doublesAgg.custom, "(-1.0, 15.4)");
 
 		// Integers to double aggregate.
@@ -177,6 +178,8 @@ public class AggregationTest extends AbstractDtoConverterTest {
 		public Double med;
 		@DtoConversion(aggregate = Aggregate.CONCAT, aggregationParameters=", ")
 		public String concat;
+		@DtoConversion(aggregate = Aggregate.CONCAT, aggregationParameters="\\\"\n")
+		public String concatEscaped;
 		@DtoConversion(aggregate = Aggregate.CUSTOM, aggregatorClass=CustomConcatenator.class,
 				aggregationParameters={"(", ", ", ")"})
 		public String custom;

@@ -9,11 +9,13 @@ import fi.quanevel.dtoconverter.annotation.DtoNotImported;
 import fi.quanevel.dtoconverter.data.dto.DoubleContainer;
 import fi.quanevel.dtoconverter.data.dto.IntegerContainer;
 import fi.quanevel.dtoconverter.reflection.PropertyConversionContext;
+import fi.quanevel.dtoconverter.typeconverter.DefaultTypeConversionContainer;
 import fi.quanevel.dtoconverter.typeconverter.TypeConverterAdapter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -324,6 +326,18 @@ public class TypeConversionsTest extends AbstractDtoConverterTest {
 				ConversionCall call) {
 			return obj.toUpperCase();
 		}
+	}
+
+	@Test
+	public void testMostSpecificSourceTypeConverter() {
+		DefaultTypeConversionContainer container = new DefaultTypeConversionContainer() { {
+			typeConverters = new LinkedHashMap<>();
+		} };
+		TypeConverterAdapter<Integer, String> forInteger = new TypeConverterAdapter<Integer, String>() { };
+		container.add(Number.class, String.class, new TypeConverterAdapter<Number, String>() { });
+		container.add(String.class, String.class, new UpperCaseConverter());
+		container.add(Integer.class, String.class, forInteger);
+		Assert.assertSame(forInteger, container.findConverter(Integer.class, String.class, null));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class DtoConversionAnnotationUtil {
      * Combines the class level and property level conversion annotations and override features
      * applicable for the source class of the scope. Results are cached per property and source class.
      */
-    public static DtoConversionDetails findConversion(final TargetProperty property,
+    public static synchronized DtoConversionDetails findConversion(final TargetProperty property,
             final ConversionScope scope, final ReadableConfiguration configuration) {
         Class<?> clz = scope.getFromClass();
         final CacheKey key = new CacheKey(property, clz);

@@ -5,7 +5,6 @@ import fi.quanevel.dtoconverter.reflection.ReflectionUtil;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * A readable code typed object.
@@ -242,9 +241,9 @@ public interface ReadableType<Type extends ReadableType<Type>> extends ReadableC
             if (value == null) {
                 return "null";
             } else {
-                return "\"" + value.replaceAll(Pattern.quote("\\"), "\\\\")
-                        .replaceAll(Pattern.quote("\""), "\\\"")
-                        .replaceAll(Pattern.quote("\n"), "\\n") + "\"";
+                return "\"" + value.replace("\\", "\\\\")
+                        .replace("\"", "\\\"")
+                        .replace("\n", "\\n") + "\"";
             }
         }
 
@@ -771,8 +770,7 @@ public interface ReadableType<Type extends ReadableType<Type>> extends ReadableC
 
         @Override
         public CastedType canNotBeNull() throws CodeBuildException {
-            from = from.canNotBeNull();
-            return this;
+            return new CastedType(from.canNotBeNull(), to);
         }
     }
 }

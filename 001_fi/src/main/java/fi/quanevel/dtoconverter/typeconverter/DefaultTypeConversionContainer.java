@@ -101,10 +101,23 @@ public class DefaultTypeConversionContainer implements TypeConversionContainer {
                 public int compare(Class<?> c1, Class<?> c2) {
                     boolean c1ac2 = ReflectionUtil.isAssignableFrom(c1, c2);
                     boolean c2ac1 = ReflectionUtil.isAssignableFrom(c2, c1);
-                    if ((c1ac2 && c2ac1) || (!c1ac2 && !c2ac1)) {
+                    if (c1ac2 && c2ac1) {
                         return 0;
+                    } else if (!c1ac2 && !c2ac1) {
+                        // Unrelated: the one with more registered supertypes first
+                        return Integer.compare(countSupertypes(c2), countSupertypes(c1));
                     }
                     return (c1ac2 && !c2ac1) ? 1 : -1;
+                }
+                
+                private int countSupertypes(Class<?> c) {
+                    int count = 0;
+                    for (Class<?> clz : typeConverters.keySet()) {
+                        if (ReflectionUtil.isAssignableFrom(clz, c)) {
+                            count++;
+                        }
+                    }
+                    return count;
                 }
             } );
         }
@@ -114,7 +127,7 @@ public class DefaultTypeConversionContainer implements TypeConversionContainer {
      * Gets class list.
      * @return the {@linkplain #clzList}
      */
-    protected List<Class<?>> getClassList() {
+    protected synchronized List<Class<?>> getClassList() {
         if (clzList == null) {
             this.ready();
         }
@@ -133,7 +146,7 @@ public class DefaultTypeConversionContainer implements TypeConversionContainer {
      * {@inheritDoc}
      */
     @Override
-    public <A, B> TypeConverter<A, B> findConverter(
+    public synchronized <A, B> TypeConverter<A, B> findConverter(
             Class<? extends A> fromClz, Class<? extends B> toClz,
             PropertyConversionContext context) {
         if (toClz == null) {

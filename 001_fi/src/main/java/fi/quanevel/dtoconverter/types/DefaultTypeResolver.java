@@ -13,10 +13,10 @@ import java.util.Map;
 
 public class DefaultTypeResolver implements TypeResolver, ConfigurationAware {
 
-	private Map<String, Class<?>> implementationByAlias = new HashMap<String, Class<?>>();
-	private Map<Class<?>, Class<?>> implementations = new HashMap<Class<?>, Class<?>>();
+	private Map<String, Class<?>> implementationByAlias = Collections.synchronizedMap(new HashMap<String, Class<?>>());
+	private Map<Class<?>, Class<?>> implementations = Collections.synchronizedMap(new HashMap<Class<?>, Class<?>>());
 	private List<Class<?>> keys = new ArrayList<Class<?>>();
-	private List<Class<?>> reversed;
+	private volatile List<Class<?>> reversed;
 	private Configuration configuration;
 
 	@Override
@@ -42,7 +42,8 @@ public class DefaultTypeResolver implements TypeResolver, ConfigurationAware {
 
 	private List<Class<?>> getReversed() {
 		assert configuration != null;
-		if (reversed == null) {
+		final List<Class<?>> current = reversed;
+		if (current == null) {
 			synchronized (this) {
 				if (reversed == null) {
 					reversed = new ArrayList<Class<?>>(keys);
@@ -51,7 +52,7 @@ public class DefaultTypeResolver implements TypeResolver, ConfigurationAware {
 				return reversed;
 			}
 		}
-		return reversed;
+		return current;
 	}
 
 	@Override
@@ -60,9 +61,9 @@ public class DefaultTypeResolver implements TypeResolver, ConfigurationAware {
 		assert configuration != null;
 		synchronized (this) {
 			reversed = null;
+			implementations.put(type, implementationType);
+			keys.add(type);
 		}
-		implementations.put(type, implementationType);
-		keys.add(type);
 		return this;
 	}
 
