@@ -243,7 +243,7 @@ public interface ReadableType<Type extends ReadableType<Type>> extends ReadableC
             } else {
                 return "\"" + value.replace("\\", "\\\\")
                         .replace("\"", "\\\"")
-                        .replace("\n", "\\n") + "\"";
+                        .replace("\n", "\\n").replace("\r", "\\r") + "\"";
             }
         }
 

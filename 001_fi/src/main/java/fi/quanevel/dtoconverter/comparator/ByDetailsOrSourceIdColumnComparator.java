@@ -38,11 +38,14 @@ public class ByDetailsOrSourceIdColumnComparator extends AbstractPropertyAwareCo
   public int compare(TargetProperty fromProperty, TargetProperty toProperty, 
                      PropertyConversionContext context, Object o1, Object o2) {
     String fromToKey = fromProperty + "|" + toProperty + "|" + context.getDetails();
-    if (!resolvedComparisonsByPropertyPairs.containsKey(fromToKey)) {
-      resolvedComparisonsByPropertyPairs.put(fromToKey, 
-        resolveComparators(fromProperty, toProperty, context));
+    List<java.util.Comparator<Object>> comparators;
+    synchronized (this) {
+      if (!resolvedComparisonsByPropertyPairs.containsKey(fromToKey)) {
+        resolvedComparisonsByPropertyPairs.put(fromToKey, 
+          resolveComparators(fromProperty, toProperty, context));
+      }
+      comparators = resolvedComparisonsByPropertyPairs.get(fromToKey);
     }
-    List<java.util.Comparator<Object>> comparators = resolvedComparisonsByPropertyPairs.get(fromToKey);
     for (java.util.Comparator<Object> c : comparators) {
       int r = c.compare(o1, o2);
       if (r != 0) {

@@ -244,7 +244,7 @@ public class DefaultTypeConversionContainer implements TypeConversionContainer {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public <A, B> TypeConverter<A, B> findConverterByClass(Class<?> cls) {
+    public synchronized <A, B> TypeConverter<A, B> findConverterByClass(Class<?> cls) {
         return (TypeConverter<A, B>) this.converterByClass.get(cls);
     }
     
