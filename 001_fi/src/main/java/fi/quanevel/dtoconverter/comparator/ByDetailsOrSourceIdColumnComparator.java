@@ -11,6 +11,7 @@ import fi.quanevel.dtoconverter.reflection.PropertyConversionContext;
 import fi.quanevel.dtoconverter.reflection.TargetProperty;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +38,9 @@ public class ByDetailsOrSourceIdColumnComparator extends AbstractPropertyAwareCo
   @Override
   public int compare(TargetProperty fromProperty, TargetProperty toProperty, 
                      PropertyConversionContext context, Object o1, Object o2) {
-    String fromToKey = fromProperty + "|" + toProperty + "|" + context.getDetails();
+    DtoConversionDetails details = context.getDetails();
+    String fromToKey = fromProperty + "|" + toProperty + "|"
+      + (details == null ? null : Arrays.toString(details.getOrderColumns()));
     List<java.util.Comparator<Object>> comparators;
     synchronized (this) {
       if (!resolvedComparisonsByPropertyPairs.containsKey(fromToKey)) {
