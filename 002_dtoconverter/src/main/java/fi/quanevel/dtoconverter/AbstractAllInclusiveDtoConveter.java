@@ -19,7 +19,6 @@ public abstract class AbstractAllInclusiveDtoConveter extends AbstractBaseDtoCon
 	@Override
 	protected PersistenceManager createPersistenceManager(){
 		PersistenceSessionManager sessionManager = new DefaultHibernatePersistenceSessionManagerAdapter(this); 
-		DefaultHibernatePersistenceManagerAdapter manager = new DefaultHibernatePersistenceManagerAdapter(sessionManager);
-		return manager;
+		return new DefaultHibernatePersistenceManagerAdapter(sessionManager);
 	}
 }

@@ -41,7 +41,7 @@ public abstract class AbstractDbAwareDtoConverterTest extends AbstractWithHibern
      */
     @Override
     protected void handleBefore() {
-        final long beforeHibenrate = System.currentTimeMillis();
+        final long beforeHibernate = System.currentTimeMillis();
 
         session = sessionFactory.openSession();
         tx = session.beginTransaction();
@@ -53,7 +53,7 @@ public abstract class AbstractDbAwareDtoConverterTest extends AbstractWithHibern
         session.persist(testCustomer);
         testOrder = createOrder(testCustomer);
         session.persist(testOrder);
-        hibernatePart += System.currentTimeMillis() - beforeHibenrate;
+        hibernatePart += System.currentTimeMillis() - beforeHibernate;
     }
 
     @BeforeClass

@@ -84,14 +84,14 @@ public class DbAwareDtoConverterTest extends AbstractDbAwareDtoConverterTest {
 	
     @Test
     public void testOrderConversionReverse() {
-    		final Long newIds = 2323L;
+    		final Long newId = 2323L;
     		final String newName = "New Foo Customer";
     		final String newStreetAddress = "New Street Address";
     		final String newPostalCode = "55555";
     		final OrderDeliverDto dto = new OrderDeliverDto();
     		converter.convert(testOrder, dto);
     		final Long originalContactAddressId = testOrder.getCustomer().getContactAddress().getId();
-    		dto.setId(newIds);
+    		dto.setId(newId);
     		dto.setCustomerName(newName);
     		dto.setCustomerContactAddressStreetAddress(newStreetAddress);
     		dto.setPostalCode(newPostalCode);

@@ -25,8 +25,7 @@ public class DefaultHibernatePersistenceSessionManagerAdapter implements Persist
 	public <T> T loadEntityByPrimaryKey(Class<T> entityType, Property pkProperty, Serializable value) {
 		if(value == null){ return null; }
 		
-		T o  = (T) getSessionProvider().getCurrentSession().get(entityType, value);
-		return o;
+		return (T) getSessionProvider().getCurrentSession().get(entityType, value);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -37,7 +36,6 @@ public class DefaultHibernatePersistenceSessionManagerAdapter implements Persist
 				"select e from " + entityType.getCanonicalName() + " e " +
 				"where e."+pkProperty.getLast().getName()+" in (:ids) ");
 		q.setParameterList("ids", values);
-		List<T> results = q.list();
-		return results;
+		return q.list();
 	}
 }
