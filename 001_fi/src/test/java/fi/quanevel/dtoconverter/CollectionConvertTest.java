@@ -52,7 +52,7 @@ public class CollectionConvertTest extends AbstractDtoConverterTest {
 		orders.add(testOrder);
 		orders.add(createOrder(null));
 
-		List<OrderDeliverDto> dtos = (List<OrderDeliverDto>)
+		List<OrderDeliverDto> dtos =
 				converter.convert(orders, new ArrayList<OrderDeliverDto>(), OrderDeliverDto.class);
 
 		Assert.assertEquals(dtos.size(), 2);
@@ -67,14 +67,14 @@ public class CollectionConvertTest extends AbstractDtoConverterTest {
 
 		// Convert back to check that new customer object is created.
 
-		orders = (List<Order>) converter.convert(dtos, new ArrayList<Order>(), Order.class);
+		orders = converter.convert(dtos, new ArrayList<Order>(), Order.class);
 
 		Assert.assertNotNull(orders.get(1).getCustomer());
 		Assert.assertEquals(orders.get(1).getCustomer().getName(), "Customer 1 name");
 		Assert.assertEquals(orders.get(1).getCreatedAt(), newCreationDate);
 
 		// Check also that it is possible to convert on existing collection using update
-		Assert.assertEquals(((List<Order>) converter.convert(dtos, orders, Order.class)).size(), 4);
+		Assert.assertEquals(converter.convert(dtos, orders, Order.class).size(), 4);
 
 	}
 
@@ -219,14 +219,14 @@ public class CollectionConvertTest extends AbstractDtoConverterTest {
 		setContainers.add(new SetContainer(20l, 30l, 40l));
 		setContainers.add(new SetContainer());
 		setContainers.add(new SetContainer(1l));
-		List<NullListContainer> foos = (List<NullListContainer>)
+		List<NullListContainer> listContainers =
 				converter.convert(setContainers, new ArrayList<NullListContainer>(), NullListContainer.class);
 
-		Assert.assertEquals(foos.size(), 3);
-		Assert.assertEquals(foos.get(0).getFooIds().size(), 3);
-		Assert.assertEquals(foos.get(1).getFooIds().size(), 0);
-		Assert.assertEquals(foos.get(2).getFooIds().size(), 1);
-		Assert.assertEquals(foos.get(2).getFooIds().get(0), new Long(1));
+		Assert.assertEquals(listContainers.size(), 3);
+		Assert.assertEquals(listContainers.get(0).getFooIds().size(), 3);
+		Assert.assertEquals(listContainers.get(1).getFooIds().size(), 0);
+		Assert.assertEquals(listContainers.get(2).getFooIds().size(), 1);
+		Assert.assertEquals(listContainers.get(2).getFooIds().get(0), new Long(1));
 	}
 
 	/**

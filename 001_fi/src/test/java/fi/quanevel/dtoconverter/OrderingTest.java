@@ -48,11 +48,11 @@ public class OrderingTest extends AbstractDtoConverterTest {
 		NonOrderedSomeItemDtoContainer dtoc = converter.convert(c, new NonOrderedSomeItemDtoContainer());
 		assertTrue(listsAreEqual(
 				extract(dtoc.items, on(SomeItemDto.class).getTheName()), Arrays.asList("b", "c", "a")));
-		SomeItemEntityContainerNonOrderedArrayWrapperDto dtoa = converter.convert(c, new SomeItemEntityContainerNonOrderedArrayWrapperDto());
-		assertTrue(listsAreEqual(Arrays.asList(dtoa.itemName), Arrays.asList("b", "c", "a")));
-		NonOrderedSomeItemDtoArrayContainer dtoaw = converter.convert(c, new NonOrderedSomeItemDtoArrayContainer());
+		SomeItemEntityContainerNonOrderedArrayWrapperDto dtowa = converter.convert(c, new SomeItemEntityContainerNonOrderedArrayWrapperDto());
+		assertTrue(listsAreEqual(Arrays.asList(dtowa.itemName), Arrays.asList("b", "c", "a")));
+		NonOrderedSomeItemDtoArrayContainer dtoa = converter.convert(c, new NonOrderedSomeItemDtoArrayContainer());
 		assertTrue(listsAreEqual(
-				extract(Arrays.asList(dtoaw.items), on(SomeItemDto.class).getTheName()), Arrays.asList("b", "c", "a")));
+				extract(Arrays.asList(dtoa.items), on(SomeItemDto.class).getTheName()), Arrays.asList("b", "c", "a")));
 		
 		SomeItemEntityContainerOrderedWrapperDto dto2 = converter.convert(c, new SomeItemEntityContainerOrderedWrapperDto());
 		assertTrue(listsAreEqual(dto2.itemName, Arrays.asList("a", "b", "c")));
@@ -65,9 +65,9 @@ public class OrderingTest extends AbstractDtoConverterTest {
 		SomeItemEntityContainerOrderedArrayWrapperDto dtowa2 = converter.convert(c, new SomeItemEntityContainerOrderedArrayWrapperDto());
 		assertTrue(listsAreEqual(Arrays.asList(dtowa2.itemName), Arrays.asList("a", "b", "c")));
 
-		assertEquals(dtoa.itemName[1], "c");
-		dtoa.itemName[1] = "d";
-		converter.convert(dtoa, c);
+		assertEquals(dtowa.itemName[1], "c");
+		dtowa.itemName[1] = "d";
+		converter.convert(dtowa, c);
 		assertEquals(lastByAlphabet.name, "d");
 		dtowa2.itemName[2] = "e";
 		converter.convert(dtowa2, c);

@@ -85,7 +85,7 @@ public class PropertyAbstractionTest extends AbstractDtoConverterTest {
             "customer", "contactAddress", "postalCode", "customer", "contactAddress", "postalCode")));
     Assert.assertEquals(p.getCustomArguments(), Arrays.<Object>asList("innerJoin"));
     Assert.assertEquals(p.getNext().getCustomArguments(),
-        (List<?>) Arrays.asList((Object[]) new Object[] {}));
+        Arrays.asList(new Object[] {}));
     Assert.assertEquals(calls.get(0).getCustomArguments().size(), 1);
     Assert.assertEquals(calls.get(3).getCustomArguments().size(), 1);
     Assert.assertEquals(calls.get(3).getCustomArguments().get(0), "innerJoin");
@@ -112,7 +112,7 @@ public class PropertyAbstractionTest extends AbstractDtoConverterTest {
     Integer i3 = item.getAmount();
     Property p = Property.fromProxy(i3);
     Assert.assertEquals(p.getCustomArguments(),
-        (List<?>) Arrays.asList((Object[]) new Object[] {}));
+        Arrays.asList(new Object[] {}));
     Assert.assertEquals(p.getNext().getCustomArguments(), Arrays.asList("innerJoin"));
 
     Property p2 = Property.fromProxy(item);
@@ -136,8 +136,8 @@ public class PropertyAbstractionTest extends AbstractDtoConverterTest {
     return object;
   }
 
-  private static <T> T innerJoined(Collection<T> object) {
-    Iterator<T> i = object.iterator();
+  private static <T> T innerJoined(Collection<T> collection) {
+    Iterator<T> i = collection.iterator();
     if (i instanceof ArgumentableIterator<?>) {
       ((ArgumentableIterator<?>) i).setCustomArguments("innerJoin");
     }

@@ -28,12 +28,12 @@ public class ProxyMappingTest extends AbstractDtoConverterTest {
   @Mapping(defaults = @DtoConversion(skip = true))
   public void map(Mappings<ProxyTestDto, ProxyTestEntity> map, ProxyTestDto dto, ProxyTestEntity entity) {
     entity.setName(dto.getName());
-    ((ProxyTestEntity) map.pair(dto.getDeliverOrder())).setOrder(null);
-    ((ProxyTestEntity) map.pair()).getOrder().setDescription(
+    map.pair(dto.getDeliverOrder()).setOrder(null);
+    map.pair().getOrder().setDescription(
         dto.getDeliverOrder().getSomeCustomField());
-    ((ProxyTestEntity) map.skip().pair()).getOrder().setDeliveredAt(
+    map.skip().pair().getOrder().setDeliveredAt(
         dto.getDeliverOrder().getDeliveredAt());
-    ((ProxyTestEntity) map.pair(dto.getDeliverOrder().getDescription())).getOrder()
+    map.pair(dto.getDeliverOrder().getDescription()).getOrder()
         .setState(null);
   }
 

@@ -167,11 +167,11 @@ public class RecursiveBackReferenceConversionsTest extends AbstractDtoConverterT
     	public T value;
     	
     	public ListOneItem<T> next(T value) {
-    		ListOneItem<T> v = new ListOneItem<T>();
-    		v.value = value;
-    		v.before = this;
-    		this.after = v;
-			return v;
+    		ListOneItem<T> item = new ListOneItem<T>();
+    		item.value = value;
+    		item.before = this;
+    		this.after = item;
+			return item;
     	}
     }
 
