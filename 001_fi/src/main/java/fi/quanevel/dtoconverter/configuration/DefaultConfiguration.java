@@ -49,7 +49,7 @@ public class DefaultConfiguration implements Configuration {
   protected volatile Boolean constructorResolversInitialized = false;
   
   private Class<? extends Comparator<?>> defaultComparator = ByDetailsOrSourceIdColumnComparator.class;
-  private Class<? extends DtoAggregator> defaultAggregagtor = DefaultDtoAggregator.class;
+  private Class<? extends DtoAggregator> defaultAggregator = DefaultDtoAggregator.class;
   
   private List<ClassCacheContainer> classCacheDependencies = new ArrayList<ClassCacheContainer>();
   
@@ -374,7 +374,7 @@ public class DefaultConfiguration implements Configuration {
    */
   @Override
   public Class<? extends DtoAggregator> getDefaultAggregatorClass() {
-    return defaultAggregagtor;
+    return defaultAggregator;
   }
   
   /*
@@ -393,7 +393,7 @@ public class DefaultConfiguration implements Configuration {
    */
   @Override
   public synchronized Configuration withDefaultAggregatorClass(Class<? extends DtoAggregator> clz) {
-    this.defaultAggregagtor = clz;
+    this.defaultAggregator = clz;
     return this;
   }
   

@@ -127,7 +127,7 @@ public class ConstructorDetails<T> {
 	 * using provided parameters.
 	 * 
 	 * @param builder {@link CodeBuilder} to link the conversion code to.
-	 * @param convnertedFromClz class converted from
+	 * @param convertedFromClz class converted from
 	 * @param fromSymbol source object symbol
 	 * @param context property conversion context.
 	 * @param callSymbol symbol of the conversion call.
@@ -135,7 +135,7 @@ public class ConstructorDetails<T> {
 	 * @throws CodeBuildException
 	 */
 	public ReadableType<?> buildCode(CodeBuilder builder,
-			Class<?> convnertedFromClz, ReadableType<?> fromSymbol,
+			Class<?> convertedFromClz, ReadableType<?> fromSymbol,
 			PropertyConversionContext context, ReadableType<?> callSymbol) throws CodeBuildException {
 		
 		if (constructor == null) {
