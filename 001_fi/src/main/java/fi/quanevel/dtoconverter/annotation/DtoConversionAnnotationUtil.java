@@ -251,8 +251,8 @@ public class DtoConversionAnnotationUtil {
     public static class OverrideFeatures {
         private DtoConversionOverrideFeature feature;
         private List<Object> values = new ArrayList<Object>();
-        private int withProperty = -1;
-        private int withClassProperty = -1;
+        private int withPropertyIndex = -1;
+        private int withClassPropertyIndex = -1;
         private Annotation annotation;
         
         public OverrideFeatures(final DtoConversionOverrideFeature feature) {
@@ -267,9 +267,9 @@ public class DtoConversionAnnotationUtil {
             int i = 0;
             for (String property : feature.properties()) {
                 if ("with".equals(property)) {
-                    withProperty = i;
+                    withPropertyIndex = i;
                 } else if ("withClass".equals(property)) {
-                    withClassProperty = i;
+                    withClassPropertyIndex = i;
                 }
                 i++;
             }
@@ -279,22 +279,22 @@ public class DtoConversionAnnotationUtil {
         }
         
         public Class<?>[] getWithClassProperty() {
-            if (withClassProperty >= 0 && values.size() > withClassProperty) {
-                if (values.get(withClassProperty).getClass().isArray()) {
-                    return (Class<?>[]) values.get(withClassProperty);
+            if (withClassPropertyIndex >= 0 && values.size() > withClassPropertyIndex) {
+                if (values.get(withClassPropertyIndex).getClass().isArray()) {
+                    return (Class<?>[]) values.get(withClassPropertyIndex);
                 } else {
-                    return new Class<?>[] { (Class<?>) values.get(withClassProperty) };
+                    return new Class<?>[] { (Class<?>) values.get(withClassPropertyIndex) };
                 }
             }
             return null;
         }
         
         public String[] getWithProperty() {
-            if (withProperty >= 0 && values.size() > withProperty) {
-                if (values.get(withProperty).getClass().isArray()) {
-                    return (String[]) values.get(withProperty);
+            if (withPropertyIndex >= 0 && values.size() > withPropertyIndex) {
+                if (values.get(withPropertyIndex).getClass().isArray()) {
+                    return (String[]) values.get(withPropertyIndex);
                 } else {
-                    return new String[] {(String) values.get(withProperty) };
+                    return new String[] {(String) values.get(withPropertyIndex) };
                 }
             }
             return null;
@@ -311,8 +311,8 @@ public class DtoConversionAnnotationUtil {
                         "Error reading annotation field " + field + " by extended feature " + feature + " in annotation " + source));
             }
         }
-        public void applyTo(final DtoConversionDetails conversion) {
-            Class<? extends DtoConversionDetails> detailsClz = conversion.getClass();
+        public void applyTo(final DtoConversionDetails details) {
+            Class<? extends DtoConversionDetails> detailsClz = details.getClass();
             int i = 0;
             for (String pName : feature.properties()) {
                 if (values.size() - 1 < i) {
@@ -328,7 +328,7 @@ public class DtoConversionAnnotationUtil {
                         value = DtoMapDetails.fromAnnotations((DtoMap[]) value);
                     }
                     try {
-                        property.set(conversion, value);
+                        property.set(details, value);
                         i++;
                     } catch (RuntimeException e) {
                         throw new IllegalArgumentException(

@@ -1035,8 +1035,7 @@ public class DtoConversionDetails implements Serializable {
      */
     public static DtoConversionDetails[] fromAnnotations(DtoConversion... conversions) {
         DtoConversionDetails[] details = new DtoConversionDetails[conversions.length];
-        int len = conversions.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < conversions.length; i++) {
             details[i] = fromAnnotation(conversions[i]);
         }
         return details;
