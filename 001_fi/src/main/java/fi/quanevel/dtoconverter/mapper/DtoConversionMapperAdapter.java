@@ -304,7 +304,7 @@ public abstract class DtoConversionMapperAdapter implements DtoConversionMapper
     Class<?> type = scope.getFromClass();
     Property current = Property.getVirtualThisPropertyForClass(scope
         .getFromClass());
-    PropertyConversionContext parentDetails = scope.getParentContext();
+    PropertyConversionContext parentContext = scope.getParentContext();
     int depth = 0;
     for (int i = 0; i < pathParts.length; i++)
     {
@@ -320,13 +320,13 @@ public abstract class DtoConversionMapperAdapter implements DtoConversionMapper
         }
         else
         {
-          if (parentDetails == null || parentDetails.getConversion() == null)
+          if (parentContext == null || parentContext.getConversion() == null)
           {
             return null;
           }
           else
           {
-            type = parentDetails.getConversion().getSourceType();
+            type = parentContext.getConversion().getSourceType();
             fromPropertiesResolved = Property.mapForClass(type);
             current = Property.getVirtualThisPropertyForClass(type);
             if (depth < 0)
@@ -336,7 +336,7 @@ public abstract class DtoConversionMapperAdapter implements DtoConversionMapper
                 current = Property.asParentReference(current);
               }
             }
-            parentDetails = parentDetails.getConversion().getParent();
+            parentContext = parentContext.getConversion().getParent();
           }
         }
       }

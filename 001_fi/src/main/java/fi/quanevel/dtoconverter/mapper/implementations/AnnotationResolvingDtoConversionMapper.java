@@ -166,7 +166,7 @@ public class AnnotationResolvingDtoConversionMapper extends
                         .getName());
 
                 if (details.getPath() != null && details.getPath().length > 0) {
-                    RuntimeException firstException = null;
+                    RuntimeException lastException = null;
                     for (int i = 0; i < details.getPath().length; i++) {
                         try {
                             if (details.getPath()[i] != null
@@ -174,15 +174,15 @@ public class AnnotationResolvingDtoConversionMapper extends
                                 source = tryPath(
                                         details.getPath()[i], details, toProperty,
                                         scope);
-                                firstException = null;
+                                lastException = null;
                                 break;
                             }
                         } catch (NoConversionException e) {
-                            firstException = e;
+                            lastException = e;
                         }
                     }
-                    if (firstException != null) {
-                        throw firstException;
+                    if (lastException != null) {
+                        throw lastException;
                     }
                 }
                 if (source != null) {
