@@ -21,7 +21,7 @@ public interface TypeConverter<From, To> extends Immutable {
     /**
      * Invoked to do type conversion.
      *
-     * @param fromType From value.
+     * @param fromValue From value.
      * @param context Current conversion context.
      * @param currentValue Current value.
      * @param conversionCall Current conversion call.
@@ -29,7 +29,7 @@ public interface TypeConverter<From, To> extends Immutable {
      * @throws NoConversionException If there is no matching
      *     converter available.
      */
-    To convert(final From fromType,
+    To convert(final From fromValue,
             final PropertyConversionContext context,
                final To currentValue, final ConversionCall conversionCall);
 
