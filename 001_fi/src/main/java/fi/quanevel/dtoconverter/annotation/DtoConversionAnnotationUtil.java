@@ -109,7 +109,7 @@ public class DtoConversionAnnotationUtil {
                 }
                 paths.addAll(Arrays.asList(ignoreSingleEmpty(forProperty.path())));
                 paths.addAll(Arrays.asList(ignoreSingleEmpty(forClass.path())));
-                details.setPath(paths.toArray(paths.toArray(new String[0])));
+                details.setPath(paths.toArray(new String[0]));
             } else if (forProperty != null) {
                 details = new DtoConversionDetails();
                 for (OverrideFeatures override : classFeatureOverrides) {
