@@ -9,7 +9,6 @@ import fi.quanevel.dtoconverter.codebuilding.CodeBuilder;
 import fi.quanevel.dtoconverter.codebuilding.CodeBuildingNotImplemented;
 import fi.quanevel.dtoconverter.codebuilding.DefaultJavassistCodeBuilder;
 import fi.quanevel.dtoconverter.codebuilding.GeneratedConverter;
-import fi.quanevel.dtoconverter.codebuilding.ReadableCode;
 import fi.quanevel.dtoconverter.codebuilding.ReadableType;
 import fi.quanevel.dtoconverter.comparator.PropertyContextAwareComparator;
 import fi.quanevel.dtoconverter.configuration.Configuration;
@@ -586,7 +585,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 		for (final PropertyConversion cached : cachedConversions) {
 			try {
 				cached.buildCode(builder, from.canNotBeNull(),
-						(CodeBuilder.Symbol) to.canNotBeNull(), call.canNotBeNull(),
+						to.canNotBeNull(), call.canNotBeNull(),
 						scope.getFromClass(), scope.getToClass());
 			} catch (final CodeBuildException e) {
 				ok = false;
@@ -1078,7 +1077,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 								void.class);
 
 				try {
-					toCollection = (Collection<?>) ReflectionUtil
+					toCollection = ReflectionUtil
 							.createObjectInstance(toAsCollectionClass);
 				} catch (final NoSuchMethodException e) {
 					throw new IllegalArgumentException(
@@ -1138,9 +1137,8 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 					.getTypeConversions()
 					.findConverter(fromClz, toClass, context);
 			if (converter != null) {
-				final Object result = converter.convert(from, context,
+				return converter.convert(from, context,
 						currentValue, call);
-				return result;
 			}
 
 			/* Handle other single value conversions. */
@@ -1338,7 +1336,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 						.append(valueSymbol).append(", ").append(targetSymbol)
 						.append(");").nl();
 				// Invoke the generated converter through a registered helper.
-				builder.append((ReadableCode) builder
+				builder.append(builder
 						.registerHelper(generated, GeneratedConverter.class)
 						.call("convert", valueSymbol, targetSymbol,
 								conversionCallSymbol)).append(";").nl();
@@ -1445,7 +1443,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 		try {
 			Comparator<?> compInstance;
 			try {
-				compInstance = (Comparator<?>) ReflectionUtil
+				compInstance = ReflectionUtil
 						.createObjectInstance(compClz);
 			} catch (final NoSuchMethodException e) {
 				throw new IllegalArgumentException(

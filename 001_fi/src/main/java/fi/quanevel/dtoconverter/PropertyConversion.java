@@ -151,7 +151,7 @@ public class PropertyConversion implements PropertyConversionContext {
 		Property to = this.to.getProperty();
 		if (toOffset < offset){
 			sourceToUse = call.getTarget();
-			to = (Property) Property.mapForClass(source.getTargetType())
+			to = Property.mapForClass(source.getTargetType())
 					.get(this.from.getProperty().getName());
 		}else if (parentUsed && ReflectionUtil.isAssignableFrom(to.getType(), source.getTargetType())){
 			sourceToUse = call.getTarget();
@@ -187,7 +187,7 @@ public class PropertyConversion implements PropertyConversionContext {
 						.append("; ++").append(index).append(" )").beginBracket();
 			}
 			builder.assign(parentCallSymbol, 
-					((Symbol<?>)parentCallSymbol.canNotBeNull())
+					parentCallSymbol.canNotBeNull()
 							.call("getParent").canNotBeNull());
 			if (offset < -1){
 				builder.endBracket();
@@ -201,7 +201,7 @@ public class PropertyConversion implements PropertyConversionContext {
 			Symbol<?> targetAsTargetClzSymbol = builder.getUniqueSymbol(toClz);
 			builder.assign(targetAsTargetClzSymbol, callSourceToUse.call("getTarget").cast(toClz));
 			fromSymbolToUse = targetAsTargetClzSymbol;
-			toToUse = (Property) Property.mapForClass(source.getTargetType())
+			toToUse = Property.mapForClass(source.getTargetType())
 					.get(this.from.getProperty().getName());
 		}else if (parentUsed && ReflectionUtil.isAssignableFrom(toToUse.getType(), source.getTargetType())){
 			Symbol<?> targetAsTargetClzSymbol = builder.getUniqueSymbol(toClz);

@@ -155,7 +155,7 @@ public class DefaultDtoAggregator extends DtoAggregatorAdapter {
 			builder
 			.forEach(valueSymbol, object).append("if( ").append(object).append(" instanceof ")
 				.append(Number.class.getCanonicalName()).append(" )").beginBracket()
-					.append(sum).append(" += ").append(((CodeBuilder.Symbol<?>) object.canNotBeNull()).cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull()).append(";")
+					.append(sum).append(" += ").append(object.canNotBeNull().cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull()).append(";")
 					.nl()
 					.append(count).append("++;")
 					.nl()
@@ -178,7 +178,7 @@ public class DefaultDtoAggregator extends DtoAggregatorAdapter {
 			builder
 			.forEach(valueSymbol, object).append("if( ").append(object).append(" instanceof ")
 				.append(Number.class.getCanonicalName()).append(" )").beginBracket()
-					.append(sum).append(" += ").append(((CodeBuilder.Symbol<?>) object.canNotBeNull()).cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull()).append(";")
+					.append(sum).append(" += ").append(object.canNotBeNull().cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull()).append(";")
 					.nl()
 				.endBracket()
 			.endBracket();
@@ -194,8 +194,8 @@ public class DefaultDtoAggregator extends DtoAggregatorAdapter {
 			builder
 			.forEach(valueSymbol, object).append("if( ").append(object).append(" instanceof ")
 				.append(Number.class.getCanonicalName()).append(" )").beginBracket()
-					.assign(doubleVal, ((CodeBuilder.Symbol<?>) object.canNotBeNull()).cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull())
-					.append("if( ").append(result).append(" == null || ").append(((CodeBuilder.Symbol<?>) result.canNotBeNull()).unboxed()).append(" < ").append(doubleVal).append(" )").beginBracket()
+					.assign(doubleVal, object.canNotBeNull().cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull())
+					.append("if( ").append(result).append(" == null || ").append(result.canNotBeNull().unboxed()).append(" < ").append(doubleVal).append(" )").beginBracket()
 						.assign(result, doubleVal.boxed())
 					.endBracket()
 				.endBracket()
@@ -212,8 +212,8 @@ public class DefaultDtoAggregator extends DtoAggregatorAdapter {
 			.forEach(valueSymbol, object).append("if( ").append(object).append(" != null && ")
 				.append(object).append(" instanceof ")
 				.append(Number.class.getCanonicalName()).append(" )").beginBracket()
-					.assign(doubleVal, ((CodeBuilder.Symbol<?>) object.canNotBeNull()).cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull())
-					.append("if( ").append(result).append(" == null || ").append(((CodeBuilder.Symbol<?>) result.canNotBeNull()).unboxed()).append(" > ").append(doubleVal).append(" )").beginBracket()
+					.assign(doubleVal, object.canNotBeNull().cast(Number.class).canNotBeNull().call("doubleValue").canNotBeNull())
+					.append("if( ").append(result).append(" == null || ").append(result.canNotBeNull().unboxed()).append(" > ").append(doubleVal).append(" )").beginBracket()
 						.assign(result, doubleVal.boxed())
 					.endBracket()
 				.endBracket()
@@ -265,10 +265,10 @@ public class DefaultDtoAggregator extends DtoAggregatorAdapter {
 		case CONCAT:
 			CodeBuilder.Symbol<?> strBuffer = builder.getUniqueSymbol(StringBuffer.class);
 			builder.assign(strBuffer, new ReadableType.Constructor(StringBuffer.class));
-			strBuffer = (CodeBuilder.Symbol<?>) strBuffer.canNotBeNull();
+			strBuffer = strBuffer.canNotBeNull();
 			CodeBuilder.Symbol<?> concatenators = builder.getUniqueSymbol(String[].class);
 			builder.assign(concatenators, new ReadableType.StringArray(parameters.getCustomParameters()));
-			concatenators = (CodeBuilder.Symbol<?>) concatenators.canNotBeNull();
+			concatenators = concatenators.canNotBeNull();
 			
 			count = builder.getUniqueSymbol(int.class);
 			builder.assign(count, ReadableType.Integer.ZERO);
@@ -288,7 +288,7 @@ public class DefaultDtoAggregator extends DtoAggregatorAdapter {
 				.endBracket()
 				.append("if( ").append(object).append(" != null )")
 					.beginBracket()
-						.append(strBuffer.call("append", ((CodeBuilder.Symbol<?>) object.canNotBeNull()).call("toString"))).append(";").nl()
+						.append(strBuffer.call("append", object.canNotBeNull().call("toString"))).append(";").nl()
 					.endBracket()
 				.append("else")
 					.beginBracket()
@@ -301,7 +301,7 @@ public class DefaultDtoAggregator extends DtoAggregatorAdapter {
 			builder.assign(result, new ReadableType.Null(containedType));
 			CodeBuilder.Symbol<?> list = builder.getUniqueSymbol(List.class);
 			builder.assign(list, new ReadableType.Constructor(ArrayList.class));
-			list = (CodeBuilder.Symbol<?>) list.canNotBeNull();
+			list = list.canNotBeNull();
 			
 			object = builder.getUniqueSymbol(Object.class);
 			builder.forEach(valueSymbol, object)
