@@ -265,11 +265,11 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 			final FromC from, final ToC to, final Class<To> targetClz,
 			final PropertyConversionContext parentConversion,
 			final ConversionCall call) {
-		final ToC alreadyConverterdResult = call.getConversionPool()
+		final ToC alreadyConvertedResult = call.getConversionPool()
 				.<FromC, ToC> findCollectionConversionResult(from,
 						to.getClass(), targetClz);
-		if (alreadyConverterdResult != null) {
-			return alreadyConverterdResult;
+		if (alreadyConvertedResult != null) {
+			return alreadyConvertedResult;
 		}
 
 		boolean triedConversionAndFailed = false;
@@ -1590,7 +1590,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 	 *            Code builder where application is built in.
 	 * @param clz
 	 *            Where we are transforming to.
-	 * @param convnertedFromClz
+	 * @param convertedFromClz
 	 *            Where we are transforming from.
 	 * @param fromSymbol
 	 *            Symbol from originating property type.
@@ -1608,18 +1608,18 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 	 */
 	protected ConstructorDetails<?> getConstructorDetails(
 			final CodeBuilder builder, final Class<?> clz,
-			final Class<?> convnertedFromClz,
+			final Class<?> convertedFromClz,
 			final ReadableType<?> fromSymbol,
 			final PropertyConversionContext context,
 			final ReadableType<?> callSymbol) throws NoSuchMethodException,
 			CodeBuildException {
-		final CacheKey key = new CacheKey(convnertedFromClz, clz, context);
+		final CacheKey key = new CacheKey(convertedFromClz, clz, context);
 		if (!constructorsResolved.contains(key)) {
 			// Do a double locking cache-check.
 			synchronized (this) {
 				if (!constructorsResolved.contains(key)) {
 					final ConstructorDetails<?> details = resolveConstructionDetails(
-							convnertedFromClz, clz, context);
+							convertedFromClz, clz, context);
 					constructorsByConversion.put(key, details);
 					constructorsResolved.add(key);
 				}
@@ -1635,7 +1635,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 	 *            Code builder where application is built in.
 	 * @param clz
 	 *            Where we are transforming to.
-	 * @param convnertedFromClz
+	 * @param convertedFromClz
 	 *            Where we are transforming from.
 	 * @param fromSymbol
 	 *            Symbol from originating property type.
@@ -1653,18 +1653,18 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 	 */
 	protected ReadableType<?> generateConstructorCode(
 			final CodeBuilder builder, final Class<?> clz,
-			final Class<?> convnertedFromClz,
+			final Class<?> convertedFromClz,
 			final ReadableType<?> fromSymbol,
 			final PropertyConversionContext context,
 			final ReadableType<?> callSymbol) throws NoSuchMethodException,
 			CodeBuildException {
 		final ConstructorDetails<?> constDetails = getConstructorDetails(
-				builder, clz, convnertedFromClz, fromSymbol, context,
+				builder, clz, convertedFromClz, fromSymbol, context,
 				callSymbol);
 		if (constDetails == null) {
 			return ReflectionUtil.createDefaultConstructorCallCode(builder, clz);
 		}
-		return constDetails.buildCode(builder, convnertedFromClz, fromSymbol,
+		return constDetails.buildCode(builder, convertedFromClz, fromSymbol,
 				context, callSymbol);
 	}
 

@@ -179,7 +179,7 @@ public abstract class DtoConversionMapperAdapter implements DtoConversionMapper
       return null;
     }
     TypeConverter<?, ?> typeConverter;
-    boolean isConversionSpecifid = false;
+    boolean isConversionSpecified = false;
     if (details.isImportConverterUsed())
     {
       typeConverter = this.configuration.getTypeResolver()
@@ -189,7 +189,7 @@ public abstract class DtoConversionMapperAdapter implements DtoConversionMapper
       foundProperty = foundProperty.withImportConverter(
           new TypeConverterPropertyConverterAdapter(typeConverter),
           toConvertProperty);
-      isConversionSpecifid = true;
+      isConversionSpecified = true;
     }
     if (details.isExportConverterUsed())
     {
@@ -200,9 +200,9 @@ public abstract class DtoConversionMapperAdapter implements DtoConversionMapper
       foundProperty = foundProperty.withExportConverter(
           new TypeConverterPropertyConverterAdapter(typeConverter),
           toConvertProperty);
-      isConversionSpecifid = true;
+      isConversionSpecified = true;
     }
-    if (!isConversionSpecifid && !this.configuration.getMappers()
+    if (!isConversionSpecified && !this.configuration.getMappers()
         .isAssignable(toConvertProperty, foundProperty))
     {
       foundProperty = foundProperty

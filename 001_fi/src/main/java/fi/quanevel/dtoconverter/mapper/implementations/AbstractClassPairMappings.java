@@ -232,7 +232,7 @@ public abstract class AbstractClassPairMappings<A, B> implements
    */
   protected <E extends MappingPair> MappingPair applyTypeConversion(E pair)
   {
-    boolean isConversionSpecifid = false;
+    boolean isConversionSpecified = false;
     MappedProperty from = pair.getFrom();
     MappedProperty to = pair.getTo();
     MappingPair result = pair;
@@ -249,7 +249,7 @@ public abstract class AbstractClassPairMappings<A, B> implements
       to = to.withProperty(to.getProperty().withImportConverter(
           new TypeConverterPropertyConverterAdapter(typeConverter),
           from.getProperty()));
-      isConversionSpecifid = true;
+      isConversionSpecified = true;
       result = new DefaultMappingPair(from, to);
     }
     else if (from.getDetails().isExportConverterUsed())
@@ -261,7 +261,7 @@ public abstract class AbstractClassPairMappings<A, B> implements
       from = from.withProperty(from.getProperty().withExportConverter(
           new TypeConverterPropertyConverterAdapter(typeConverter),
           to.getProperty()));
-      isConversionSpecifid = true;
+      isConversionSpecified = true;
       result = new DefaultMappingPair(from, to);
     }
 
@@ -274,7 +274,7 @@ public abstract class AbstractClassPairMappings<A, B> implements
       from = from.withProperty(from.getProperty().withImportConverter(
           new TypeConverterPropertyConverterAdapter(typeConverter),
           to.getProperty()));
-      isConversionSpecifid = true;
+      isConversionSpecified = true;
       result = new DefaultMappingPair(from, to);
     }
     else if (to.getDetails().isExportConverterUsed())
@@ -286,13 +286,13 @@ public abstract class AbstractClassPairMappings<A, B> implements
       to = to.withProperty(to.getProperty().withExportConverter(
           new TypeConverterPropertyConverterAdapter(typeConverter),
           from.getProperty()));
-      isConversionSpecifid = true;
+      isConversionSpecified = true;
       result = new DefaultMappingPair(from, to);
     }
 
     // If conversion can not be done by the implied Java conversion, do the last
     // resolvable conversion
-    if (!isConversionSpecifid
+    if (!isConversionSpecified
             && !this.configuration.getMappersUninitialized().isAssignable(
                 to.getProperty(),
                 from.getProperty()))
@@ -300,7 +300,7 @@ public abstract class AbstractClassPairMappings<A, B> implements
       // Forward the conversion to the configured converter
       final MappedProperty fromOriginal = from;
       final MappedProperty toOriginal = to;
-      AbstractCodeGenerationForwardingPropertyConverterAdapter conveter = new AbstractCodeGenerationForwardingPropertyConverterAdapter(
+      AbstractCodeGenerationForwardingPropertyConverterAdapter converter = new AbstractCodeGenerationForwardingPropertyConverterAdapter(
           this.configuration.getConverter())
       {
         @Override
@@ -325,9 +325,9 @@ public abstract class AbstractClassPairMappings<A, B> implements
       };
       // The same converter is used as the export converter of from and the
       // import converter of to
-      from = from.withProperty(from.getProperty().withExportConverter(conveter,
+      from = from.withProperty(from.getProperty().withExportConverter(converter,
           to.getProperty()));
-      to = to.withProperty(to.getProperty().withImportConverter(conveter,
+      to = to.withProperty(to.getProperty().withImportConverter(converter,
           from.getProperty()));
       result = new DefaultMappingPair(from, to);
     }

@@ -22,15 +22,15 @@ public class CamelCaseResolvingDtoConversionMapper extends
     public MappedProperty findSource(TargetProperty toProperty,
             ConversionScope scope) {
         assert (configuration != null);
-        String[] prts = getCamelCaseParts(toProperty.getName());
-        for (int i = 0; i < prts.length - 1; i++) {
-            String joined = join(prts, 0, i + 1);
+        String[] parts = getCamelCaseParts(toProperty.getName());
+        for (int i = 0; i < parts.length - 1; i++) {
+            String joined = join(parts, 0, i + 1);
             // Use to Class properties.
             Property source = configuration.getMappers()
                     .findMatchByName(Property
                     .mapForClass(scope.getFromClass()), joined);
             if (source != null) {
-                String rest = join(prts, i + 1, prts.length);
+                String rest = join(parts, i + 1, parts.length);
                 // Decapitalize
                 final String restName = rest.substring(0, 1).toLowerCase()
                         + rest.substring(1);
@@ -64,26 +64,26 @@ public class CamelCaseResolvingDtoConversionMapper extends
         return null;
     }
 
-    private static String join(String[] prts, int from, int to) {
+    private static String join(String[] parts, int from, int to) {
         StringBuffer b = new StringBuffer();
         for (int i = from; i < to; i++) {
-            b.append(prts[i]);
+            b.append(parts[i]);
         }
         return b.toString();
     }
 
     private static String[] getCamelCaseParts(String str) {
-        List<String> prts = new ArrayList<String>();
+        List<String> parts = new ArrayList<String>();
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < str.length(); i++) {
             String chr = str.substring(i, i + 1);
             if (!chr.toLowerCase().equals(chr)) {
-                prts.add(b.toString());
+                parts.add(b.toString());
                 b = new StringBuffer();
             }
             b.append(chr);
         }
-        prts.add(b.toString());
-        return prts.toArray(new String[0]);
+        parts.add(b.toString());
+        return parts.toArray(new String[0]);
     }
 }

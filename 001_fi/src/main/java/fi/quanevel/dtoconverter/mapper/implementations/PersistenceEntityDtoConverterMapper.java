@@ -120,26 +120,26 @@ public class PersistenceEntityDtoConverterMapper extends
                 // resolveContainerProperty.
                 if (isCollection
                         || currentProperty.getDirectType().isArray()) {
-                    Set<Serializable> currentValuesInHasSet = new HashSet<Serializable>();
+                    Set<Serializable> currentValuesInHashSet = new HashSet<Serializable>();
                     if (isCollection) {
                         Collection<? extends Serializable> curValAsCol
                             = (Collection<? extends Serializable>)currentValue;
-                        currentValuesInHasSet.addAll(curValAsCol);
+                        currentValuesInHashSet.addAll(curValAsCol);
                     } else {
-                        currentValuesInHasSet.addAll(Arrays.asList((Serializable[])currentValue));
+                        currentValuesInHashSet.addAll(Arrays.asList((Serializable[])currentValue));
                     }
-                    Object currentIdValue = currentValuesInHasSet;
-                    Set<Serializable> newValuesInHasSet = new HashSet<Serializable>();
+                    Object currentIdValue = currentValuesInHashSet;
+                    Set<Serializable> newValuesInHashSet = new HashSet<Serializable>();
                     if (newValue instanceof Collection<?>) {
                         Collection<? extends Serializable> newValAsCol
                             = (Collection<? extends Serializable>)newValue;
-                        newValuesInHasSet.addAll(newValAsCol);
+                        newValuesInHashSet.addAll(newValAsCol);
                     } else {
                         Serializable[] newValAsArray
                             = (Serializable[])newValue;
-                        newValuesInHasSet.addAll(Arrays.asList(newValAsArray));
+                        newValuesInHashSet.addAll(Arrays.asList(newValAsArray));
                     }
-                    Object newIdValue = newValuesInHasSet;
+                    Object newIdValue = newValuesInHashSet;
                     if (!newIdValue.equals(currentIdValue)) {
                         if (!isCollection) {
                             return ContainerObjectResolver.SpecialValue.FORCE_NULL;
@@ -200,15 +200,15 @@ public class PersistenceEntityDtoConverterMapper extends
                                         currentProperty,
                                         asCollectionOfSerializable));
                         try {
-                            final Property wihtoutConverter =
+                            final Property withoutConverter =
                                     currentProperty.getLast().withoutConverters();
                             Collections.sort(resultList, new Comparator<Object>() {
                                 @SuppressWarnings("unchecked")
                                 public int compare(Object o1, Object o2) {
                                     Comparable<Object> val1 =
-                                            (Comparable<Object>)wihtoutConverter.get(o1);
+                                            (Comparable<Object>)withoutConverter.get(o1);
                                     Comparable<Object> val2 =
-                                            (Comparable<Object>)wihtoutConverter.get(o2);
+                                            (Comparable<Object>)withoutConverter.get(o2);
                                     return val1.compareTo(val2);
                                 }
                             });
