@@ -16,13 +16,13 @@ public interface ContainerObjectResolver extends Immutable {
 	 * Resolves a object from the property of the target object for any kind property resolver path.
 	 * 
 	 * @param pathProperty The property to resolve. Used contextual information.
-	 * @param target The target where the property is resolved or created to.
+	 * @param value The value to be set, for which the container is resolved or created.
 	 * @param context The current conversion context.
 	 * @param call The conversion call.
 	 * @param create <code>true</code> if create missing values, false otherwise.
 	 */
     public Object resolveContainerProperty(Property pathProperty,
-			Object target, PropertyConversionContext context, 
+			Object value, PropertyConversionContext context, 
 			ConversionCall call, boolean create);
 
     public static enum SpecialValue {
@@ -38,12 +38,13 @@ public interface ContainerObjectResolver extends Immutable {
      * Resolves the current value of the property in the target.
      * 
      * @param pathProperty The property to resolve. Used contextual information.
-     * @param target The target where the property is resolved or created to.
-     * @param currentValue Value to be used as current value, or {@link SpecialValue#FORCE_NULL}.
+     * @param currentValue The value currently found on the property.
+     * @param newValue The value to be set.
      * @param context The current conversion context.
      * @param call The conversion call.
+     * @return Value to be used as current value, or {@link SpecialValue#FORCE_NULL}.
      */
     public Object resolveCurrentValue(Property pathProperty,
-            Object target, Object currentValue, PropertyConversionContext context, 
+            Object currentValue, Object newValue, PropertyConversionContext context, 
             ConversionCall call);
 }

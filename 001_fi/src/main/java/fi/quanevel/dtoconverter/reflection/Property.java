@@ -357,7 +357,7 @@ public class Property implements Cloneable, TargetProperty {
 				if(Modifier.isFinal(returnType.getModifiers())) {
 					String propertyPath = property.getUniquePathString();
 					if(property.resultsByPropertyPathIdentifier.containsKey(propertyPath)) {
-						((PropertyProxyListener) Lambda.forEach(listeners, PropertyProxyListener.class))
+						Lambda.forEach(listeners, PropertyProxyListener.class)
 							.handleProxyInvoke((PropertyProxy) proxy, property, methodType, method, args);
 						return property.resultsByPropertyPathIdentifier.get(propertyPath);
 					} else {
@@ -369,12 +369,12 @@ public class Property implements Cloneable, TargetProperty {
 							.createNewPlaceholder(typeClass);
 						propertiesByUniqueProxyArgumentValue.put(result, property);
 						property.resultsByPropertyPathIdentifier.put(propertyPath, result);
-						((PropertyProxyListener) Lambda.forEach(listeners, PropertyProxyListener.class))
+						Lambda.forEach(listeners, PropertyProxyListener.class)
 							.handleProxyInvoke((PropertyProxy) proxy, property, methodType, method, args);
 						return result;
 					}
 				} else {
-					((PropertyProxyListener) Lambda.forEach(listeners, PropertyProxyListener.class))
+					Lambda.forEach(listeners, PropertyProxyListener.class)
 						.handleProxyInvoke((PropertyProxy) proxy, property, methodType, method, args);
 					return property.proxy(listeners);
 				}
@@ -438,11 +438,10 @@ public class Property implements Cloneable, TargetProperty {
 				type = (Class<T>) ArrayList.class;
 			}
 		}
-        T proxy = (T)ProxyUtil.createProxy(
+        return ProxyUtil.createProxy(
         		new ProxyInvocator(source, type, listeners), 
         		type, true, 
         		new Class[] { PropertyProxy.class });
-        return proxy;
 	}
 	
 	public static Property getVirtualThisPropertyForClass(Class<?> selfClass) {
@@ -790,7 +789,7 @@ public class Property implements Cloneable, TargetProperty {
 			if(isCollection) {
 				Collection results = null;
 				Class<? extends Collection> collectionType = 
-					(Class<? extends Collection>) (val instanceof Set ? Set.class : List.class);
+					val instanceof Set ? Set.class : List.class;
 				if(context != null) {
 					collectionType = context.getTypeResolver().getImplementationClass(
 							collectionType, 
@@ -1730,7 +1729,7 @@ public class Property implements Cloneable, TargetProperty {
 		if(getNext() == null) {
 			return null;
 		}
-		return (Property)pathModified(new PathModifier() {
+		return pathModified(new PathModifier() {
 			@Override
 			public void apply(List<Property> path) {
 				path.remove(path.size() - 1);
@@ -2256,8 +2255,7 @@ public class Property implements Cloneable, TargetProperty {
 		Class<?> clz = getDeclaringClass();
 		for(Class<?> ifClz : clz.getInterfaces()) {
 			if(interfaceClz.isAssignableFrom(ifClz)) {
-				Class<E> castedIfClz = (Class<E>) ifClz;
-				return castedIfClz;
+				return (Class<E>) ifClz;
 			}
 		}
 		return null;

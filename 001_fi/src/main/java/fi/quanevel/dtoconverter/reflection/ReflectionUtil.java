@@ -33,14 +33,11 @@ public class ReflectionUtil {
             return invokeConstructor(constructor, targetClz);
         } else if (targetClz.isInterface() || Modifier.isAbstract(targetClz.getModifiers())) {
             if (Set.class.isAssignableFrom(targetClz)) {
-                E c = (E) new HashSet<Object>();
-                return c;
+                return (E) new HashSet<Object>();
             } else if (Map.class.isAssignableFrom(targetClz)) {
-                E c = (E) new HashMap<Object, Object>();
-                return c;
+                return (E) new HashMap<Object, Object>();
             } else if (Collection.class.isAssignableFrom(targetClz)) {
-                E c = (E) new ArrayList<Object>();
-                return c;
+                return (E) new ArrayList<Object>();
             }
         }
         Constructor<E> constructorToUse = targetClz.getConstructor();
@@ -244,9 +241,9 @@ public class ReflectionUtil {
         } else if (!clz.isPrimitive()) {
             return clz;
         }
-        Class<?> primitive = boxedForPrimitive.get(clz);
-        if (primitive != null) {
-            return primitive;
+        Class<?> boxed = boxedForPrimitive.get(clz);
+        if (boxed != null) {
+            return boxed;
         } else {
             throw new IllegalStateException("Unsupported primitive type " + clz);
         }
