@@ -741,15 +741,15 @@ public class Property implements Cloneable, TargetProperty {
 			validator = context.getValidator();
 		}
 		if(validator != null) {
-			Set<ConstraintViolation<?>> vialations = new HashSet<ConstraintViolation<?>>();
+			Set<ConstraintViolation<?>> violations = new HashSet<ConstraintViolation<?>>();
 			if(selfClass != null) {
-				vialations.addAll(validator.validate(val));
+				violations.addAll(validator.validate(val));
 			} else {
-				vialations.addAll(
+				violations.addAll(
 					validator.validateValue(getDeclaringClass(), getName(), val));
 			}
-			if(vialations.size() > 0) {
-				throw new ConstraintViolationException(vialations);
+			if(violations.size() > 0) {
+				throw new ConstraintViolationException(violations);
 			}
 		}
 		return val;
@@ -1009,21 +1009,21 @@ public class Property implements Cloneable, TargetProperty {
 			validator = context.getValidator();
 		}
 		if(validator != null) {
-			Symbol<?> vialations = builder.getUniqueSymbol(Set.class);
+			Symbol<?> violations = builder.getUniqueSymbol(Set.class);
 			ReadableType<?> noGroups = builder.subBuilder(Class[].class).append("new java.lang.Class[0]");
 			if(selfClass != null) {
-				builder.assign(vialations, builder.registerHelper(validator, Validator.class)
+				builder.assign(violations, builder.registerHelper(validator, Validator.class)
 					.call("validate", symbol.boxed(), noGroups));
 			} else {
-				builder.assign(vialations, builder.registerHelper(validator, Validator.class)
+				builder.assign(violations, builder.registerHelper(validator, Validator.class)
 					.call("validateValue", 
 						new ReadableType.CanonicalClass(getDeclaringClass()),
 						new ReadableType.String(getName()),
 						symbol.boxed(), noGroups));
 			}
-			builder.append("if( ").append(vialations.canNotBeNull().call("size")).append(" > 0 )").beginBracket();
+			builder.append("if( ").append(violations.canNotBeNull().call("size")).append(" > 0 )").beginBracket();
 				builder.append("throw new javax.validation.ConstraintViolationException(")
-					.append(vialations).append(");").nl();
+					.append(violations).append(");").nl();
 			builder.endBracket();
 		}
 	}

@@ -24,7 +24,7 @@ import java.util.Set;
 public class ReflectionUtil {
     
     private static Map<Class<?>, Constructor<?>> constructors = new HashMap<Class<?>, Constructor<?>>();
-    private static Map<CacheKey, Method> resolvedMethosByNameAndParams = new HashMap<CacheKey, Method>();
+    private static Map<CacheKey, Method> resolvedMethodsByNameAndParams = new HashMap<CacheKey, Method>();
 
     @SuppressWarnings("unchecked")
     public static <E> E createObjectInstance(Class<E> targetClz) throws NoSuchMethodException {
@@ -55,7 +55,7 @@ public class ReflectionUtil {
             id = id.join(classesList.get(i));
         }
         b.append(")");
-        Method m = resolvedMethosByNameAndParams.get(id);
+        Method m = resolvedMethodsByNameAndParams.get(id);
         if (m == null) {
             
             Method[] ms = fromClz.getMethods();
@@ -84,7 +84,7 @@ public class ReflectionUtil {
             return m;
         }
         if (m != null) {
-            resolvedMethosByNameAndParams.put(id, m);
+            resolvedMethodsByNameAndParams.put(id, m);
         } else {
             throw new NoSuchMethodException("Method " + fromClz + "." + name + b.toString() + " not found.");
         }
@@ -98,7 +98,7 @@ public class ReflectionUtil {
             classes[i] = params.get(i) == null ? Object.class : params.get(i).getClass();
             id = id.join(classes[i]);
         }
-        Method m = resolvedMethosByNameAndParams.get(id);
+        Method m = resolvedMethodsByNameAndParams.get(id);
         if (m == null) {
             NoSuchMethodException notFound = null;
             do {
@@ -113,7 +113,7 @@ public class ReflectionUtil {
                 fromClz = fromClz.getSuperclass();
             } while (m == null && fromClz != null && !Object.class.equals(fromClz));
             if (m != null) {
-                resolvedMethosByNameAndParams.put(id, m);
+                resolvedMethodsByNameAndParams.put(id, m);
             } else {
                 throw notFound;
             }
