@@ -391,7 +391,6 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 		final List<PropertyConversion> conversions = new ArrayList<PropertyConversion>();
 		for (final MappedProperty toP : toProperties) {
 			final MappedProperty fromP = details.getReverseMappings().get(toP);
-			final MappedProperty toPf = toP;
 			final PropertyConversion conversion = new PropertyConversion(fromP,
 					toP, details, configuration().getMappers().isValueCopied(
 							fromP, toP));
@@ -401,7 +400,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 				public void applySortingForPathRelyingCollection(
 						final Collection<?> from, final Collection<?> results) {
 					applySortingByDetails(fromP.getProperty(),
-							toPf.getProperty(), conversion, from, results);
+							toP.getProperty(), conversion, from, results);
 				}
 
 				@Override
@@ -740,7 +739,6 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 
 		for (final MappedProperty toP : toProperties) {
 			final MappedProperty fromP = details.getReverseMappings().get(toP);
-			final MappedProperty toPf = toP;
 			final PropertyConversion conversion = new PropertyConversion(fromP,
 					toP, details, configuration().getMappers().isValueCopied(
 							fromP, toP));
@@ -750,7 +748,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 				public void applySortingForPathRelyingCollection(
 						final Collection<?> from, final Collection<?> results) {
 					applySortingByDetails(fromP.getProperty(),
-							toPf.getProperty(), conversion, from, results);
+							toP.getProperty(), conversion, from, results);
 				}
 
 				@Override
