@@ -545,10 +545,9 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 				.append(to).append(" = ").append("(")
 				.append(scope.getToClass().getCanonicalName()).append(") $2;")
 				.nl().nl();
-		boolean nonHardTypes = true;
 		final boolean fromPrimitive = from.getType().isPrimitive();
 		final boolean toPrimitive = to.getType().isPrimitive();
-		nonHardTypes = !fromPrimitive || !toPrimitive;
+		final boolean nonHardTypes = !fromPrimitive || !toPrimitive;
 		if (nonHardTypes) {
 			/*
 			 * If both are primitive then this doesn't do anything. Otherwise do
@@ -1086,9 +1085,7 @@ public abstract class AbstractDtoConverterImpl implements DtoConverter,
 									+ fromProperty + " to " + toProperty, e);
 				}
 			} else {
-				Collection<?> rawCasted;
-				rawCasted = new ArrayList();
-				toCollection = rawCasted;
+				toCollection = new ArrayList<Object>();
 			}
 			Collection<?> fromAsC;
 			if (fromIsCollection) {
