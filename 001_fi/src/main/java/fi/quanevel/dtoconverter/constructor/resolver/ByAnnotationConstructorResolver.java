@@ -28,9 +28,7 @@ public class ByAnnotationConstructorResolver extends ConstructorResolverAdapter 
 	public <From, To> ConstructorDetails<To> resolveConstructor(
 			Class<From> fromClass, Class<To> forClass, PropertyConversionContext context) {
 		
-		Class<? extends To> implementationType = forClass;
-		
-		implementationType = context.getTypeResolver()
+		Class<? extends To> implementationType = context.getTypeResolver()
 				.getImplementationClass(forClass,
 						context.getDetails().getImplementationClass(),
 						context.getDetails().getImplementation(),
