@@ -1838,7 +1838,7 @@ public class Property implements Cloneable, TargetProperty {
 		if(fieldPart.length() < 1) {
 			return null;
 		}
-		if((fieldPart.length() > 0) && Character.isLowerCase(fieldPart.charAt(0))) {
+		if(Character.isLowerCase(fieldPart.charAt(0))) {
 			return new String[] {fieldPart};
 		} else if((fieldPart.length() > 2) && Character.isUpperCase(fieldPart.charAt(0)) && Character.isUpperCase(fieldPart.charAt(1))) {
 			return new String[] { 
