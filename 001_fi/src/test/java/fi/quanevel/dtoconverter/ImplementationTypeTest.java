@@ -13,6 +13,8 @@ import fi.quanevel.dtoconverter.typeconverter.NoConversionException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import junit.framework.Assert;
 
@@ -156,6 +158,25 @@ public class ImplementationTypeTest extends AbstractDtoConverterTest {
 		Assert.assertEquals("John", containerEntity.persons.iterator().next().getName());
 	}
 	
+	public static class Scores {
+		public List<Integer> points = new ArrayList<Integer>();
+	}
+	public static class ScoresDto {
+		@DtoConversion
+		public SortedSet<String> points;
+	}
+
+	@Test
+	public void testSortedSetImplementationType() {
+		this.converter.configuration().getTypeResolver().registerType(SortedSet.class, TreeSet.class);
+		Scores scores = new Scores();
+		scores.points.add(30);
+		scores.points.add(4);
+		ScoresDto dto = this.converter.convert(scores, new ScoresDto());
+		Assert.assertEquals(TreeSet.class, dto.points.getClass());
+		Assert.assertEquals("[30, 4]", dto.points.toString());
+	}
+
 	public static class EntityWithAbstrasctCollectionType {
 		public Collection<PersonI> persons;
 	}

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
 
 public class ReflectionUtil {
     
@@ -128,7 +129,9 @@ public class ReflectionUtil {
         if (constructors.containsKey(targetClz)) {
             return b.append("new ").append(targetClz.getCanonicalName()).append("()").canNotBeNull();
         } else if (targetClz.isInterface() || Modifier.isAbstract(targetClz.getModifiers())) {
-            if (Set.class.isAssignableFrom(targetClz)) {
+            if (SortedSet.class.isAssignableFrom(targetClz)) {
+                return b.append("new java.util.TreeSet()").canNotBeNull();
+            } else if (Set.class.isAssignableFrom(targetClz)) {
                 return b.append("new java.util.HashSet()").canNotBeNull();
             } else if (Map.class.isAssignableFrom(targetClz)) {
                 return b.append("new java.util.HashMap()").canNotBeNull();
